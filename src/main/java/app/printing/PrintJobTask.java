@@ -1,0 +1,250 @@
+package app.printing;
+
+import C.l0_2;
+
+import G.j_2;
+
+import V3.m_2;
+
+import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.pdf.PdfRenderer;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureFailure;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+
+import androidx.camera.core.impl.D_2;
+
+import c5.f_2;
+
+import d2.Y_2;
+
+import j4.ResultCallback;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import v.N_2;
+import v.h_2;
+import v.r_2;
+
+import app.printing2.ConnectionState;
+import app.printing2.DisconnectNotifier;
+import app.printing2.EscPosPrinterPlugin;
+import app.printing2.IoErrorNotifier;
+import app.printing2.PrintSuccessNotifier;
+import app.printing2.TimeoutNotifier;
+
+/**
+ * One runnable for several jobs; selector decides how target, argument, extra and callback are
+ * cast, so each caller must pass objects of the types its case expects.
+ */
+public final class PrintJobTask implements Runnable {
+    public final int selector;
+    public final Object target;
+    public final Object argument;
+    public final Object extra;
+    public final Object callback;
+
+    public PrintJobTask(Object target, Object argument, Object extra, Object callback, int selector) {
+        this.selector = selector;
+        this.target = target;
+        this.argument = argument;
+        this.extra = extra;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        Object callback = this.callback;
+        Object extra = this.extra;
+        Object argument = this.argument;
+        Object target = this.target;
+        switch (this.selector) {
+            case 0:
+                MainThreadCallback owner = (MainThreadCallback) target;
+                ResultCallback resultCallback = owner.callback;
+                // In this case the four fields carry the wrapper and the error code, message and
+                // details of a deferred fail call.
+                String code = (String) argument;
+                String message = (String) extra;
+                Object details = (Object) callback;
+                resultCallback.fail(code, message, details);
+                return;
+            case 1:
+                byte[] _fileBytes = (byte[]) argument;
+                Double _scale = (Double) callback;
+                f_2 self = (f_2) target;
+                String errorMessage;
+                try {
+                    // The bytes go through a cache file because PdfRenderer reads only from a file
+                    // descriptor.
+                    File output = File.createTempFile("printing", null, self.a.getCacheDir());
+                    FileOutputStream fos = new FileOutputStream(output);
+                    fos.write(_fileBytes);
+                    fos.close();
+                    FileInputStream input = new FileInputStream(output);
+                    ParcelFileDescriptor descriptor = ParcelFileDescriptor.dup(input.getFD());
+                    PdfRenderer renderer = new PdfRenderer(descriptor);
+                    // Deleting while the duplicated descriptor is open keeps the data readable for
+                    // the renderer and leaves no file behind.
+                    if (!output.delete()) {
+                        Log.e("PDF", "Unable to delete temporary file");
+                    }
+                    // Without a page list every page of the document is rendered
+                    ArrayList pages = (ArrayList) extra;
+                    int pageCount = pages != null ? pages.size() : renderer.getPageCount();
+                    for (int i = 0; i < pageCount; i++) {
+                        PdfRenderer.Page page = renderer.openPage(pages == null ? i
+                                : ((Integer) pages.get(i)).intValue());
+                        // Page size in points times scale, truncated toward zero: a 595-point page
+                        // at scale 0.5 gives 297 pixels.
+                        int width = Double.valueOf(page.getWidth() * _scale.doubleValue()).intValue();
+                        int height = Double.valueOf(page.getHeight() * _scale.doubleValue()).intValue();
+                        Matrix matrix = new Matrix();
+                        // The same scale on the matrix makes the page content fill the scaled
+                        // bitmap.
+                        matrix.setScale(_scale.floatValue(), _scale.floatValue());
+                        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                        // Mode 1 is render-for-display.
+                        page.render(bitmap, null, matrix, 1);
+                        page.close();
+                        // ARGB_8888 uses four bytes per pixel
+                        ByteBuffer buffer = ByteBuffer.allocate(width * 4 * height);
+                        bitmap.copyPixelsToBuffer(buffer);
+                        // The pixels now live in buffer, so the bitmap is freed before the next
+                        // page is rendered.
+                        bitmap.recycle();
+                        new Handler(Looper.getMainLooper()).post(new c5.c_2(self, buffer, width, height));
+                    }
+                    renderer.close();
+                    input.close();
+                    errorMessage = null;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    errorMessage = e.getMessage();
+                }
+                // Posted after all page posts on the same main queue, so it arrives last; null
+                // means success, and it is also sent after an IOException.
+                new Handler(Looper.getMainLooper()).post(new c5.d_2(self, errorMessage, 0));
+                return;
+            case 2:
+                r_2 sessionOwner = (r_2) target;
+                HashSet pending = sessionOwner.q;
+                N_2 request = (N_2) argument;
+                pending.remove(request);
+                k2.a_2 future = sessionOwner.y(request);
+                D_2 surface = (l0_2) extra;
+                surface.a();
+                List futures = (List) Arrays.asList(new k2.a_2[]{future, G.f_2.d(surface.e)});
+                j_2 chain = new j_2(new ArrayList<>(futures), false, Y_2.a());
+                chain.b((C.c_2) callback, Y_2.a());
+                return;
+            case 3:
+                // Cases 3 to 5 replay a camera capture event on the wrapped CaptureCallback, with
+                // argument, extra and callback as session, request and result or failure.
+                h_2 _cameraAccess = (h_2) target;
+                ((CameraCaptureSession.CaptureCallback) _cameraAccess.b).onCaptureCompleted((CameraCaptureSession) argument, (CaptureRequest) extra, (TotalCaptureResult) callback);
+                return;
+            case 4:
+                h_2 progressTarget = (h_2) target;
+                ((CameraCaptureSession.CaptureCallback) progressTarget.b).onCaptureProgressed((CameraCaptureSession) argument, (CaptureRequest) extra, (CaptureResult) callback);
+                return;
+            case 5:
+                h_2 failureTarget = (h_2) target;
+                ((CameraCaptureSession.CaptureCallback) failureTarget.b).onCaptureFailed((CameraCaptureSession) argument, (CaptureRequest) extra, (CaptureFailure) callback);
+                return;
+            default:
+                ConnectionState connection = (ConnectionState) target;
+                byte[] finalData = (byte[]) argument;
+                EscPosPrinterPlugin plugin = (EscPosPrinterPlugin) extra;
+                ResultCallback _callback = (ResultCallback) callback;
+                try {
+                    try {
+                        OutputStream outputStream = connection.outputStream;
+                        if (outputStream != null) {
+                            outputStream.write(finalData);
+                        }
+                        OutputStream outputStream2 = connection.outputStream;
+                        if (outputStream2 != null) {
+                            outputStream2.flush();
+                        }
+                        y4.b_2[] response = new y4.b_2[3];
+                        response[0] = new y4.b_2("code", (Object) 0);
+                        y4.b_2[] status = new y4.b_2[7];
+                        status[0] = new y4.b_2("connection", (Object) 0);
+                        status[1] = new y4.b_2("online", Boolean.TRUE);
+                        status[2] = new y4.b_2("coverOpen", Boolean.FALSE);
+                        status[3] = new y4.b_2("paper", 0);
+                        status[4] = new y4.b_2("drawerOpen", Boolean.FALSE);
+                        status[5] = new y4.b_2("errorStatus", 0);
+                        status[6] = new y4.b_2("batteryLevel", 0);
+                        response[1] = new y4.b_2("status", z4.r_2.b(status));
+                        // The job id is the current time in milliseconds as text, so two jobs
+                        // finishing in the same millisecond share an id.
+                        String printJobId = String.valueOf(System.currentTimeMillis());
+                        response[2] = new y4.b_2("printJobId", printJobId);
+                        Map responseMap = z4.r_2.b(response);
+                        // Every outcome is posted to plugin.mainHandler, so the callback runs on
+                        // that handler's thread rather than here.
+                        plugin.mainHandler.post(new PrintSuccessNotifier(_callback, responseMap, 1));
+                    } catch (SocketException err) {
+                        // A socket error drops the link: both sockets are closed, close failures
+                        // are ignored so every step still runs, and the connection leaves
+                        // plugin.connections.
+                        connection.connected = false;
+                        try {
+                            Socket socket = connection.socket;
+                            if (socket != null) {
+                                socket.close();
+                            }
+                        } catch (Exception ignored) {
+                        }
+                        try {
+                            BluetoothSocket bluetoothSocket = connection.bluetoothSocket;
+                            if (bluetoothSocket != null) {
+                                bluetoothSocket.close();
+                            }
+                        } catch (Exception ignored) {
+                        }
+                        connection.outputStream = null;
+                        connection.socket = null;
+                        connection.bluetoothSocket = null;
+                        plugin.connections.remove(connection.id);
+                        plugin.mainHandler.post(new DisconnectNotifier(_callback, err, 2));
+                    } catch (SocketTimeoutException err2) {
+                        // A timeout only marks the connection down; its sockets and its entry in
+                        // connections are kept.
+                        connection.connected = false;
+                        plugin.mainHandler.post(new TimeoutNotifier(_callback, err2, 2));
+                    } catch (IOException err3) {
+                        connection.connected = false;
+                        plugin.mainHandler.post(new IoErrorNotifier(_callback, err3, 2));
+                    }
+                } catch (Exception err4) {
+                    // Errors other than IOException still reach the callback, through m_2.
+                    plugin.mainHandler.post(new m_2(_callback, err4, 15));
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package app.printing;
+
+import j4.ResultCallback;
+
+import z4.p_2;
+
+/**
+ * Delivers one constant outcome to callback, picked by selector; no result data is passed in, so
+ * every reply here is fixed.
+ */
+public final class PrinterCallbackTask implements Runnable {
+    public final int selector;
+    public final ResultCallback callback;
+
+    public PrinterCallbackTask(ResultCallback callback, int selector) {
+        this.selector = selector;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        // Each run calls exactly one of finish, succeed or fail, once.
+        switch (this.selector) {
+            case 0:
+                this.callback.finish();
+                return;
+            case 1:
+                this.callback.succeed(null);
+                return;
+            case 2:
+                this.callback.succeed(null);
+                return;
+            case 3:
+                p_2 value = p_2.a;
+                this.callback.succeed(value);
+                return;
+            case 4:
+                this.callback.succeed(null);
+                return;
+            case 5:
+                this.callback.succeed(null);
+                return;
+            case 6:
+                this.callback.succeed(null);
+                return;
+            case 7:
+                // Boxed zero, so this selector hands the callback a number rather than null.
+                Integer value2 = 0;
+                this.callback.succeed(value2);
+                return;
+            case 8:
+                this.callback.succeed(null);
+                return;
+            case 9:
+                this.callback.fail("INVALID_TARGET", "Invalid target format. Use TCP:host:port", null);
+                return;
+            case 10:
+                // The result is the JSON text of an empty object, not a map.
+                this.callback.succeed("{}");
+                return;
+            case 11:
+                this.callback.fail("INVALID_TARGET", "Invalid target format", null);
+                return;
+            case 12:
+                this.callback.succeed(null);
+                return;
+            case 13:
+                this.callback.fail("BT_NOT_AVAILABLE", "Bluetooth not available", null);
+                return;
+            case 14:
+                this.callback.fail("BT_DISABLED", "Bluetooth is disabled", null);
+                return;
+            case 15:
+                this.callback.succeed(null);
+                return;
+            case 16:
+                this.callback.succeed(null);
+                return;
+            case 17:
+                this.callback.succeed(null);
+                return;
+            // Any selector outside 0 to 17 lands here and reports NOT_IMPLEMENTED.
+            default:
+                this.callback.fail("NOT_IMPLEMENTED", "BLE connection not yet implemented", null);
+                return;
+        }
+    }
+}

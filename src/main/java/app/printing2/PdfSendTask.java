@@ -1,0 +1,107 @@
+package app.printing2;
+
+import android.os.Handler;
+
+import channel.ResultCallback;
+import errors.ErrorRunnable;
+import app.printer2.PrinterPlugin;
+import app.printing.PrinterCallbackTask;
+import support.PdfRasterizer;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+/**
+ * Renders a page range of a PDF and writes it straight to the open stream, bypassing the host
+ * buffer.
+ */
+public final class PdfSendTask implements Runnable {
+
+    public final String path;
+
+    public final PrinterPlugin connection;
+
+    public final int startPage;
+
+    public final int pageCount;
+
+    public final int dpi;
+
+    public final boolean grayscale;
+
+    public final ResultCallback result;
+
+    public PdfSendTask(String path, PrinterPlugin connection, int startPage, int pageCount, int dpi, boolean grayscale, ResultCallback result) {
+        this.path = path;
+        this.connection = connection;
+        this.startPage = startPage;
+        this.pageCount = pageCount;
+        this.dpi = dpi;
+        this.grayscale = grayscale;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        File pdfFile;
+        String path = this.path;
+        PrinterPlugin connection = this.connection;
+        int startPage = this.startPage;
+        int pageCount = this.pageCount;
+        int dpi = this.dpi;
+        boolean grayscale = this.grayscale;
+        ResultCallback result = this.result;
+        try {
+            try {
+                if (path.startsWith("file://")) {
+                    String cleanPath = S4.l_2.h(path, "file://");
+                    pdfFile = new File(cleanPath);
+                } else {
+                    pdfFile = new File(path);
+                }
+                // A missing file is reported before any rendering.
+                if (!pdfFile.exists()) {
+                    ((Handler) connection.key).post(new FileErrorNotifier(result, path, 0));
+                    return;
+                }
+                byte[] printData = PdfRasterizer.render(pdfFile, startPage, pageCount, dpi, grayscale);
+                try {
+                    OutputStream out = (OutputStream) connection.stateLiveData;
+                    if (out != null) {
+                        // With no stream, nothing is sent and code 4 is still posted.
+                        out.write(printData);
+                    }
+                    OutputStream out2 = (OutputStream) connection.stateLiveData;
+                    if (out2 != null) {
+                        out2.flush();
+                    }
+                    ((Handler) connection.key).post(new PrinterCallbackTask(result, 4));
+                } catch (SocketException e) {
+                    connection.connected = false;
+                    Socket socket = (Socket) connection.socket;
+                    if (socket != null) {
+                        socket.close();
+                    }
+                    connection.stateLiveData = null;
+                    connection.socket = null;
+                    ((Handler) connection.key).post(new DisconnectNotifier(result, e, 0));
+                } catch (SocketTimeoutException e2) {
+                    connection.connected = false;
+                    ((Handler) connection.key).post(new TimeoutNotifier(result, e2, 0));
+                } catch (IOException e3) {
+                    connection.connected = false;
+                    ((Handler) connection.key).post(new IoErrorNotifier(result, e3, 0));
+                }
+            } catch (FileNotFoundException e4) {
+                ((Handler) connection.key).post(new FileErrorNotifier(result, path, 1));
+            }
+        } catch (Exception e5) {
+            ((Handler) connection.key).post(new ErrorRunnable(result, e5, 7));
+        }
+    }
+}

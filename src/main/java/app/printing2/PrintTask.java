@@ -1,0 +1,153 @@
+package app.printing2;
+
+import android.bluetooth.BluetoothSocket;
+
+import render.FileLoader;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.Map;
+
+import dispatch.ErrorNotifier;
+import j4.o_2;
+import kotlin.Pair;
+
+/**
+ * Sends one file over an already open connection and reports every outcome by posting a notifier
+ * to printer.mainHandler rather than answering on this thread.
+ */
+public final class PrintTask implements Runnable {
+    public final int copies;
+    public final int firstPage;
+    public final boolean landscape;
+    public final int lastPage;
+    public final o_2 callback;
+    public final ConnectionState connection;
+    public final String filePath;
+    public final EscPosPrinterPlugin printer;
+
+    public PrintTask(
+            String filePath, 
+            EscPosPrinterPlugin printer, 
+            int firstPage, 
+            int lastPage, 
+            int copies, 
+            boolean landscape, 
+            ConnectionState connection, 
+            o_2 callback
+    ) {
+        this.filePath = filePath;
+        this.printer = printer;
+        this.firstPage = firstPage;
+        this.lastPage = lastPage;
+        this.copies = copies;
+        this.landscape = landscape;
+        this.connection = connection;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            byte[] fileBytes;
+            try {
+                File file = filePath.startsWith("file://") ? 
+                    new File(S4.l_2.h(filePath, "file://")) : 
+                    new File(filePath);
+                
+                // A missing file is reported before any bytes are built, so nothing is written.
+                if (!file.exists()) {
+                    printer.mainHandler.post(new FileErrorNotifier(callback, filePath, 2));
+                    return;
+                }
+                
+                // Loading sits outside the inner try: a FileNotFoundException here reaches the
+                // file error below, and any other failure while loading falls to the final catch,
+                // not to the connection handlers.
+                fileBytes = FileLoader.load(file, firstPage, lastPage, copies, landscape);
+                
+                try {
+                    OutputStream outputStream = connection.outputStream;
+                    if (outputStream != null) {
+                        outputStream.write(fileBytes);
+                    }
+                    
+                    OutputStream outputStreamFlush = connection.outputStream;
+                    if (outputStreamFlush != null) {
+                        outputStreamFlush.flush();
+                    }
+                    
+                    // The job id is the current time in milliseconds as decimal text.
+                    String printJobId = String.valueOf(System.currentTimeMillis());
+                    
+                    // The status block holds fixed values; nothing here reads them from the
+                    // printer.
+                    Map<String, Object> resultOfData = z4.r_2.b(
+                        new Pair("code", 0),
+                        new Pair("status", z4.r_2.b(
+                            new Pair("connection", 0),
+                            new Pair("online", true),
+                            new Pair("coverOpen", false),
+                            new Pair("paper", 0),
+                            new Pair("drawerOpen", false),
+                            new Pair("errorStatus", 0),
+                            new Pair("batteryLevel", 0)
+                        )),
+                        new Pair("printJobId", printJobId)
+                    );
+                    
+                    printer.mainHandler.post(new PrintSuccessNotifier(callback, resultOfData, 2));
+                    
+                } catch (SocketException socketException) {
+                    // The connection is gone: release it and forget it
+                    connection.isConnected = false;
+                    // Close failures are ignored so that the fields are always cleared and the
+                    // entry is always removed from printer.connections.
+                    try {
+                        Socket socket = connection.socket;
+                        if (socket != null) {
+                            socket.close();
+                        }
+                    } catch (Exception exception) {}
+                    
+                    try {
+                        BluetoothSocket bluetoothSocket = connection.bluetoothSocket;
+                        if (bluetoothSocket != null) {
+                            bluetoothSocket.close();
+                        }
+                    } catch (Exception exception) {}
+                    
+                    connection.outputStream = null;
+                    connection.socket = null;
+                    connection.bluetoothSocket = null;
+                    printer.connections.remove(connection.target);
+                    
+                    printer.mainHandler.post(new DisconnectNotifier(callback, socketException, 3));
+                    
+                } catch (SocketTimeoutException socketTimeoutException) {
+                    // A timeout or other I/O failure only marks the connection down; its sockets
+                    // stay open and it stays in printer.connections.
+                    connection.isConnected = false;
+                    printer.mainHandler.post(new TimeoutNotifier(callback, socketTimeoutException, 3));
+                    
+                } catch (IOException ioException) {
+                    connection.isConnected = false;
+                    printer.mainHandler.post(new IoErrorNotifier(callback, ioException, 3));
+                }
+                
+            } catch (FileNotFoundException fileNotFoundException) {
+                printer.mainHandler.post(new FileErrorNotifier(callback, filePath, 3));
+                return;
+            }
+        } catch (Exception exception) {
+            // Anything not handled above, runtime errors included, is reported with the exception
+            // itself.
+            printer.mainHandler.post(new ErrorNotifier(callback, exception, 16));
+        }
+    }
+}
