@@ -23,12 +23,12 @@ import app.printer.PrinterUtils;
 
 import utils.BitmapUtils;
 import utils.BitmapConverter;
-import utils.Log2;
+import util.Log2;
 
 import connection.PrinterConnection;
 
-import support.ByteUtils;
-import support.AppContextHolder;
+import util.ByteUtils;
+import util.AppContextHolder;
 import support.PrinterRegistry;
 
 import model.PrintCommand;
@@ -78,7 +78,7 @@ public final class PrinterThread implements Runnable {
                     Log2.debug("IminPrintUtils_PrinterThread", "position:111   " + command.toString());
                 }
 
-                int type = command.type;
+                int type = command.commandType;
                 // Type 1 sends fixed bytes. Types 254, 21 and 23 print command.bitmap through the
                 // shared raster path after the switch. Every other type is handled inside the
                 // switch, and types with no case do nothing.
@@ -87,7 +87,7 @@ public final class PrinterThread implements Runnable {
                         commandSwitch:
                         switch (type) {
                             case 3: {
-                                this.data = command.data;
+                                this.data = command.deviceRegisterData;
                                 ServiceConstants.getInstance().getClass();
                                 ServiceConstants.printBytes((byte[]) this.data);
                                 break handled;
@@ -123,7 +123,7 @@ public final class PrinterThread implements Runnable {
                             }
                             case 6: {
                                 ServiceConstants service = ServiceConstants.getInstance();
-                                Typeface typeface = command.typeface;
+                                Typeface typeface = command.textFontFace;
                                 // A null typeface falls back to Typeface.DEFAULT; textPaint is
                                 // created on first use.
                                 if (typeface == null) {
@@ -157,7 +157,7 @@ public final class PrinterThread implements Runnable {
                             }
                             case 8: {
                                 ServiceConstants service = ServiceConstants.getInstance();
-                                float value = command.floatValue;
+                                float value = command.lineSpacing;
                                 service.getClass();
                                 // Zero or negative spacing becomes 1.0F.
                                 service.lineSpacing = value < 0.0F || value == 0.0F ? 1.0F : value;
@@ -172,16 +172,16 @@ public final class PrinterThread implements Runnable {
                                 break handled;
                             }
                             case 11: {
-                                ServiceConstants.getInstance().setLetterSpacing(command.floatValue);
+                                ServiceConstants.getInstance().setLetterSpacing(command.lineSpacing);
                                 break handled;
                             }
                             case 12: {
                                 ServiceConstants service = ServiceConstants.getInstance();
                                 int value = command.intValue;
                                 service.getClass();
-                                // connectType is static, so it applies to every later command and
+                                // textWidth is static, so it applies to every later command and
                                 // every instance.
-                                ServiceConstants.connectType = value;
+                                ServiceConstants.textWidth = value;
                                 break handled;
                             }
                             case 13: {
@@ -194,11 +194,11 @@ public final class PrinterThread implements Runnable {
                                 break handled;
                             }
                             case 14: {
-                                ServiceConstants.getInstance().setLeftMargin(command.intValue);
+                                ServiceConstants.getInstance().setPageFormat(command.intValue);
                                 break handled;
                             }
                             case 15: {
-                                this.bitmap = ServiceConstants.getInstance().createColumnsBitmap(command.columnTexts, command.columnWidths, command.columnAligns, command.columnSizes);
+                                this.bitmap = ServiceConstants.getInstance().createColumnsBitmap(command.colsTextArr, command.colsWidthArr, command.colsAlign, command.isDoublePrint);
                                 Log2.debug("IminPrintUtils_PrinterThread",
                                         new StringBuilder("------> printColumnsText 3      ")
                                         .append((Bitmap) this.bitmap == null).toString());
@@ -211,8 +211,8 @@ public final class PrinterThread implements Runnable {
                             }
                             case 16: {
                                 ServiceConstants service = ServiceConstants.getInstance();
-                                String text = command.text;
-                                this.bitmap = service.createBarcodeBitmap(command.intValue, text);
+                                String text = command.textValue;
+                                this.bitmap = service.createTextBitmap(command.intValue, text);
                                 this.data = toRasterBytesScaled((Bitmap) this.bitmap);
                                 ServiceConstants.getInstance().getClass();
                                 ServiceConstants.printBytes((byte[]) this.data);
@@ -220,15 +220,15 @@ public final class PrinterThread implements Runnable {
                             }
                             case 17: {
                                 ServiceConstants service = ServiceConstants.getInstance();
-                                String text = command.text;
-                                this.bitmap = service.createQrCodeBitmap(command.intValue, text);
+                                String text = command.textValue;
+                                this.bitmap = service.createTextBitmap(command.intValue, text);
                                 this.data = toRasterBytesScaled((Bitmap) this.bitmap);
                                 ServiceConstants.getInstance().getClass();
                                 ServiceConstants.printBytes((byte[]) this.data);
                                 break handled;
                             }
                             case 18: {
-                                this.data = ServiceConstants.getInstance().createColumnsBytes(command.columnTexts);
+                                this.data = ServiceConstants.getInstance().createColumnsBytes(command.colsTextArr);
                                 ServiceConstants.getInstance().getClass();
                                 ServiceConstants.printBytes((byte[]) this.data);
                                 break handled;
@@ -243,8 +243,8 @@ public final class PrinterThread implements Runnable {
                                         // Each bitmap is converted separately and the rasters are
                                         // concatenated, so the whole list goes out in one
                                         // printBytes call. An empty list sends an empty array.
-                                        for (int i = 0; i < command.bitmaps.size(); i++) {
-                                            byte[] bytes = toRasterBytes(BitmapUtils.flatten(BitmapConverter.normalize((Bitmap) command.bitmaps.get(i))));
+                                        for (int i = 0; i < command.arrayList.size(); i++) {
+                                            byte[] bytes = toRasterBytes(BitmapUtils.flatten(BitmapConverter.normalize((Bitmap) command.arrayList.get(i))));
                                             this.data = ByteUtils.concat((byte[]) this.data, bytes);
                                         }
 
@@ -274,9 +274,9 @@ public final class PrinterThread implements Runnable {
                                             }
                                             case 29: {
                                                 ServiceConstants service = ServiceConstants.getInstance();
-                                                String text = command.text;
+                                                String text = command.textValue;
                                                 service.getClass();
-                                                int connectType = ServiceConstants.connectType;
+                                                int connectType = ServiceConstants.textWidth;
                                                 Log2.info("IminPrintUtilsTH",
                                                         "\u63a5\u6536\u5230\u8981\u6253\u5370\u7684\u6587\u5b57 bitmaps.size()=== 77373r6r6r6  connectType==     "
                                                         + connectType + "   0");
@@ -296,7 +296,7 @@ public final class PrinterThread implements Runnable {
                                             }
                                             case 30: {
                                                 ServiceConstants service = ServiceConstants.getInstance();
-                                                String text = command.text;
+                                                String text = command.textValue;
                                                 service.getClass();
                                                 this.bitmap = ServiceConstants.createTextBitmap(text);
                                                 this.data = toRasterBytesScaled((Bitmap) this.bitmap);
@@ -306,13 +306,13 @@ public final class PrinterThread implements Runnable {
                                             }
                                             case 31: {
                                                 ServiceConstants service = ServiceConstants.getInstance();
-                                                String text = command.text;
+                                                String text = command.textValue;
                                                 service.getClass();
                                                 AppContextHolder.prepare();
                                                 // This always draws for the first entry in
                                                 // PrinterRegistry.devices. Types 31 and 32 are
                                                 // handled identically.
-                                                Bitmap textBitmap = AppContextHolder.drawTextForDevice(ServiceConstants.connectType, text, (PrinterDevice) PrinterRegistry.devices.get(0));
+                                                Bitmap textBitmap = AppContextHolder.drawTextForDevice(ServiceConstants.textWidth, text, (PrinterDevice) PrinterRegistry.devices.get(0));
                                                 if (textBitmap != null) {
                                                     textBitmap = BitmapConverter.trim(textBitmap);
                                                 }
@@ -325,10 +325,10 @@ public final class PrinterThread implements Runnable {
                                             }
                                             case 32: {
                                                 ServiceConstants service = ServiceConstants.getInstance();
-                                                String text = command.text;
+                                                String text = command.textValue;
                                                 service.getClass();
                                                 AppContextHolder.prepare();
-                                                Bitmap textBitmap = AppContextHolder.drawTextForDevice(ServiceConstants.connectType, text, (PrinterDevice) PrinterRegistry.devices.get(0));
+                                                Bitmap textBitmap = AppContextHolder.drawTextForDevice(ServiceConstants.textWidth, text, (PrinterDevice) PrinterRegistry.devices.get(0));
                                                 if (textBitmap != null) {
                                                     textBitmap = BitmapConverter.trim(textBitmap);
                                                 }
@@ -384,16 +384,16 @@ public final class PrinterThread implements Runnable {
                                                     case 80:
                                                     case 81: {
                                                         ServiceConstants.getInstance().getClass();
-                                                        // This sends command.data along with a new zeroed
+                                                        // This sends command.deviceRegisterData along with a new zeroed
                                                         // array (5 bytes here, 19 for type 82) and a handler
                                                         // that receives the command. this.data stays empty,
                                                         // so these types return an empty array.
-                                                        ServiceConstants.sendAndRead(new byte[5], command.data, new ReplyHandler(24, command));
+                                                        ServiceConstants.sendAndRead(new byte[5], command.deviceRegisterData, new ReplyHandler(24, command));
                                                         break;
                                                     }
                                                     case 82: {
                                                         ServiceConstants.getInstance().getClass();
-                                                        ServiceConstants.sendAndRead(new byte[19], command.data, new StatusHandler(22, command));
+                                                        ServiceConstants.sendAndRead(new byte[19], command.deviceRegisterData, new StatusHandler(22, command));
                                                         break;
                                                     }
                                                     default:

@@ -5,9 +5,9 @@ import util.ByteUtils;
 import util.ThreadManager;
 import command.CommandBuffer;
 import command.CommandBufferHolder;
-import common.Log2;
+import util.Log2;
 import common.SerialPortSync;
-import bean.PrintCommand;
+import model.PrintCommand;
 import serial.SerialPortManager;
 import monitor.PrinterStatusThread;
 import monitor.UsbReadThread;
@@ -74,7 +74,7 @@ public final class PrinterUtils {
         UsbPrinter oldUsbPrinter = PrinterService.usbPrinter;
         if (oldUsbPrinter != null) {
             if (oldUsbPrinter.connection != null) {
-                oldUsbPrinter.closeConnection();
+                oldUsbPrinter.close();
                 UsbPrinter currentUsbPrinter = PrinterService.usbPrinter;
                 try {
                     Context context = currentUsbPrinter.context;
@@ -367,7 +367,7 @@ public final class PrinterUtils {
             }
         } else if (type == PrinterServiceProxy.USB) {
             PrinterService.usbPrinter = UsbPrinter.getInstance();
-            if (!UsbPrinter.getInstance().isOpenPrinter) {
+            if (!UsbPrinter.getInstance().opened) {
                 PrinterStatusThread.pendingStatus.clear();
                 PrinterService.usbPrinter.initPrinter();
                 printerService.startThreads();
@@ -483,8 +483,8 @@ public final class PrinterUtils {
                 }
             }
         }
-        Log.d(TAG,"传入的参数===》1:  UsbPrinter.getInstance().isOpenPrinter ==>  " + UsbPrinter.getInstance().isOpenPrinter);
-        if (PrinterService.getInstance().isSerialMode() || UsbPrinter.getInstance().isOpenPrinter) {
+        Log.d(TAG,"传入的参数===》1:  UsbPrinter.getInstance().opened ==>  " + UsbPrinter.getInstance().opened);
+        if (PrinterService.getInstance().isSerialMode() || UsbPrinter.getInstance().opened) {
             switch (type) {
                 case BLUETOOTH:
                     break;

@@ -3,7 +3,9 @@ package app.printer2;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.camera2.CameraCharacteristics;
+import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
 
@@ -11,25 +13,25 @@ import androidx.lifecycle.B_2;
 
 import apiclient.ApiClient;
 import app.printing2.ConnectTask;
-import app.printing2.PdfPrintTask;
-import app.printing2.PrinterTask;
+import app.printing2.PdfSendTask;
+import app.printing2.PrinterWriteTask;
 
 import camera.SessionControl;
 import camera.ZoomHandler;
 import camera.ZoomStateHolder;
 import cameracompat.CharacteristicsReader;
-import channel.ChannelCall;
-import channel.ChannelCallHandler;
-import channel.ResultEventCallback;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import common.ConnectionOutcome;
 import connection.ConnectionResultListener;
 import connection.ThreadChecks;
 import errors.CameraInactiveException;
 import futures.FutureCompleter;
-import numbers.NumberBounds;
-import reply.ResultCallback;
+import kotlin.ranges.RangesKt;
+import io.flutter.plugin.common.MethodChannel.Result;
 import runnables.DispatchRunnable;
-import text.TextCharsets;
+import kotlin.text.Charsets;
 import zoom.ZoomValue;
 import zoomcrop.CropZoomControl;
 import zoomratio.RatioZoomControl;
@@ -42,14 +44,24 @@ import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-public final class PrinterPlugin implements ChannelCallHandler, ConnectionResultListener {
+public final class PrinterPlugin implements MethodChannel.MethodCallHandler, ConnectionResultListener {
     // Shared slots; their runtime types depend on the role this instance plays.
     public boolean connected;
     public Object executor;
-    public Object apiKey;
+    public Object key;
     public Object socket;
     public Object stateLiveData;
     public Object host;
+
+    /**
+     * The Epson channel's handler: jobs run on executor, answers are posted to handler, and host is
+     * the command buffer that the add… calls fill and sendData flushes.
+     */
+    public PrinterPlugin(Context context, ExecutorService executor, Handler handler) {
+        this.executor = executor;
+        this.key = handler;
+        this.host = new ByteArrayOutputStream();
+    }
 
     // API 30+ exposes a zoom ratio range; otherwise zoom falls back to crop regions.
     public static ZoomHandler createZoomHandler(CharacteristicsReader characteristics) {
@@ -58,7 +70,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
             try {
                 range = (Range) characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
             } catch (AssertionError e) {
-                android.support.v4.media.session.a_2.h("ZoomControl",
+                android.util.Log.w("ZoomControl",
                         "AssertionError, fail to get camera characteristic.", e);
                 range = null;
             }
@@ -132,7 +144,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
     }
 
     public void handleSignInFailure(ConnectionOutcome outcome) {
-        ApiConnection apiConnection = (ApiConnection) ((ApiManager) host).apiConnections.get((ApiKey) apiKey);
+        ApiConnection apiConnection = (ApiConnection) ((ApiManager) host).apiConnections.get((ApiKey) key);
         if (apiConnection != null) {
             ThreadChecks.checkOnHandlerThread(apiConnection.manager.handler);
             ApiClient client = apiConnection.client;
@@ -142,7 +154,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, ResultEventCallback result) {
+    public void onMethodCall(MethodCall call, Result result) {
         String method = call.method;
         if (method != null) {
             switch (method.hashCode()) {
@@ -151,7 +163,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         Integer counterType = (Integer) call.argument("type");
                         ExecutorService executorService = (ExecutorService) this.executor;
 
-                        executorService.execute(new PrinterTask(this, (ResultCallback) result, 6));
+                        executorService.execute(new PrinterWriteTask(this, result, 6));
 
                         return;
                     }
@@ -164,10 +176,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         try {
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
                             buffer.write(new byte[]{27, 77, fontValue});
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -183,10 +195,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         try {
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
                             buffer.write(new byte[]{29, 33, sizeByte});
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -200,10 +212,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                             if (commandData != null) {
                                 buffer.write(commandData);
                             }
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -217,10 +229,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         try {
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
                             buffer.write(new byte[]{29, 86, modeByte});
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -229,11 +241,11 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                 case -1295962507:
                     if (method.equals("beginTransaction")) {
                         try {
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
 
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -254,13 +266,13 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
 
                         try {
                             if (imageData == null) {
-                                ((ResultCallback) result).error("COMMAND_ERROR", "Image data is null", null);
+                                result.error("COMMAND_ERROR", "Image data is null", null);
                                 return;
                             }
 
                             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                             if (bitmap == null) {
-                                ((ResultCallback) result).error("COMMAND_ERROR", "Failed to decode image", null);
+                                result.error("COMMAND_ERROR", "Failed to decode image", null);
                                 return;
                             }
 
@@ -271,10 +283,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                             buffer.write(rasterBytes);
                             bitmap.recycle();
 
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -289,11 +301,11 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         byte pinByte = pinValue == 0 ? (byte) 0 : (byte) 1;
                         try {
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
-                            buffer.write(new byte[]{27, 112, pinByte, (byte) NumberBounds.atMost(timeValue / 2, 255), (byte) NumberBounds.atMost(timeValue / 2, 255)});
-                            ((ResultCallback) result).success(null);
+                            buffer.write(new byte[]{27, 112, pinByte, (byte) RangesKt.coerceAtMost(timeValue / 2, 255), (byte) RangesKt.coerceAtMost(timeValue / 2, 255)});
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -310,10 +322,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         try {
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
                             buffer.write(new byte[]{27, 66, repeatByte, (byte) (cycleValue / 100)});
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -327,10 +339,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         try {
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
                             buffer.write(new byte[]{27, 97, alignByte});
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -355,10 +367,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                             underlineBuffer.write(new byte[]{27, 45, underlineByte});
                             ByteArrayOutputStream reverseBuffer = (ByteArrayOutputStream) this.host;
                             reverseBuffer.write(new byte[]{29, 66, reverseByte});
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -371,10 +383,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         try {
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
                             buffer.write(new byte[]{27, 100, linesValue});
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -387,10 +399,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         try {
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
                             buffer.write(new byte[]{27, 74, unitsValue});
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -403,14 +415,14 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                             text = "";
                         }
                         try {
-                            Charset charset = TextCharsets.DEFAULT;
+                            Charset charset = Charsets.UTF_8;
                             byte[] bytes = text.getBytes(charset);
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
                             buffer.write(bytes);
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -421,10 +433,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         try {
                             ((ByteArrayOutputStream) this.host).reset();
                             ((ByteArrayOutputStream) this.host).write(new byte[0]);
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -433,7 +445,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                 case -671317336:
                     if (method.equals("getPrinterInformation")) {
                         ExecutorService executorService = (ExecutorService) this.executor;
-                        executorService.execute(new PrinterTask(this, (ResultCallback) result, 0));
+                        executorService.execute(new PrinterWriteTask(this, result, 0));
                         return;
                     }
                     break;
@@ -452,7 +464,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         Integer height = (Integer) call.argument("height");
                         Integer size = (Integer) call.argument("size");
                         try {
-                            Charset charset = TextCharsets.DEFAULT;
+                            Charset charset = Charsets.UTF_8;
                             byte[] bytes = data.getBytes(charset);
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
                             buffer.write(new byte[0]);
@@ -468,10 +480,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                             dataBuffer.write(bytes);
                             ByteArrayOutputStream trailerBuffer = (ByteArrayOutputStream) this.host;
                             trailerBuffer.write(new byte[0]);
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -480,7 +492,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                 case 530405532:
                     if (method.equals("disconnect")) {
                         ExecutorService executorService = (ExecutorService) this.executor;
-                        executorService.execute(new PrinterTask(this, (ResultCallback) result, 2));
+                        executorService.execute(new PrinterWriteTask(this, result, 2));
                         return;
                     }
                     break;
@@ -489,7 +501,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                     if (method.equals("getPrinterSettings")) {
                         Integer settingsType = (Integer) call.argument("type");
                         ExecutorService executorService = (ExecutorService) this.executor;
-                        executorService.execute(new PrinterTask(this, (ResultCallback) result, 7));
+                        executorService.execute(new PrinterWriteTask(this, result, 7));
                         return;
                     }
                     break;
@@ -497,7 +509,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                 case 803533544:
                     if (method.equals("getStatus")) {
                         ExecutorService executorService = (ExecutorService) this.executor;
-                        executorService.execute(new PrinterTask(this, (ResultCallback) result, 5));
+                        executorService.execute(new PrinterWriteTask(this, result, 5));
                         return;
                     }
                     break;
@@ -512,7 +524,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         Integer series = (Integer) call.argument("series");
                         Integer language = (Integer) call.argument("language");
                         ExecutorService executorService = (ExecutorService) this.executor;
-                        executorService.execute(new ConnectTask(targetValue, this, timeoutValue, (ResultCallback) result));
+                        executorService.execute(new ConnectTask(targetValue, this, timeoutValue, result));
                         return;
                     }
                     break;
@@ -521,7 +533,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                     if (method.equals("resetMaintenanceCounter")) {
                         Integer counterType = (Integer) call.argument("type");
                         ExecutorService executorService = (ExecutorService) this.executor;
-                        executorService.execute(new PrinterTask(this, (ResultCallback) result, 1));
+                        executorService.execute(new PrinterWriteTask(this, result, 1));
                         return;
                     }
                     break;
@@ -531,11 +543,11 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         Integer timeout = (Integer) call.argument("timeout");
                         if (!isConnectionAlive() || ((OutputStream) this.stateLiveData) == null) {
                             this.connected = false;
-                            ((ResultCallback) result).error("CONNECTION_STALE", "Socket connection is stale or closed", null);
+                            result.error("CONNECTION_STALE", "Socket connection is stale or closed", null);
                             return;
                         } else {
                             ExecutorService executorService = (ExecutorService) this.executor;
-                            executorService.execute(new PrinterTask(this, (ResultCallback) result, 3));
+                            executorService.execute(new PrinterWriteTask(this, result, 3));
                             return;
                         }
                     }
@@ -545,7 +557,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                     if (method.equals("setPrinterSettings")) {
                         Map settings = (Map) call.argument("settings");
                         ExecutorService executorService = (ExecutorService) this.executor;
-                        executorService.execute(new PrinterTask(this, (ResultCallback) result, 4));
+                        executorService.execute(new PrinterWriteTask(this, result, 4));
                         return;
                     }
                     break;
@@ -577,16 +589,16 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                             ByteArrayOutputStream heightBuffer = (ByteArrayOutputStream) this.host;
                             heightBuffer.write(new byte[]{29, 104, (byte) heightValue});
                             byte symbologyByte = typeValue == 0 ? (byte) 65 : typeValue == 1 ? (byte) 66 : typeValue == 2 ? (byte) 67 : typeValue == 3 ? (byte) 68 : typeValue == 4 ? (byte) 69 : typeValue == 5 ? (byte) 70 : typeValue == 6 ? (byte) 71 : typeValue == 7 ? (byte) 72 : (byte) 73;
-                            Charset charset = TextCharsets.DEFAULT;
+                            Charset charset = Charsets.UTF_8;
                             byte[] bytes = data.getBytes(charset);
                             ByteArrayOutputStream commandBuffer = (ByteArrayOutputStream) this.host;
                             commandBuffer.write(new byte[]{29, 107, symbologyByte, (byte) bytes.length});
                             ByteArrayOutputStream dataBuffer = (ByteArrayOutputStream) this.host;
                             dataBuffer.write(bytes);
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
 
@@ -611,12 +623,12 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                         boolean flagValue = emptyKeyFlag != null ? emptyKeyFlag.booleanValue() : true;
                         if (!isConnectionAlive() || ((OutputStream) this.stateLiveData) == null) {
                             this.connected = false;
-                            ((ResultCallback) result).error("CONNECTION_STALE", "Socket connection is stale or closed", null);
+                            result.error("CONNECTION_STALE", "Socket connection is stale or closed", null);
                             return;
                         } else {
 
                             ExecutorService executorService = (ExecutorService) this.executor;
-                            executorService.execute(new PdfPrintTask(url, this, widthValue, thresholdValue, feedLinesValue, flagValue, (ResultCallback) result));
+                            executorService.execute(new PdfSendTask(url, this, widthValue, thresholdValue, feedLinesValue, flagValue, result));
 
                             return;
                         }
@@ -626,10 +638,10 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
                 case 2101111555:
                     if (method.equals("endTransaction")) {
                         try {
-                            ((ResultCallback) result).success(null);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((ResultCallback) result).error("COMMAND_ERROR", e.getMessage(), null);
+                            result.error("COMMAND_ERROR", e.getMessage(), null);
                             return;
                         }
                     }
@@ -637,7 +649,7 @@ public final class PrinterPlugin implements ChannelCallHandler, ConnectionResult
 
             }
         }
-        ((ResultCallback) result).notImplemented();
+        result.notImplemented();
     }
 
     public static byte[] toRasterBytes(Bitmap src) throws IOException {

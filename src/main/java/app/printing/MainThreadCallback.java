@@ -1,24 +1,22 @@
 package app.printing;
 
-import H3.f_2;
-
 import android.os.Handler;
 import android.os.Looper;
 
-import j4.ResultCallback;
+import app.printing2.PrintSuccessNotifier;
 
-import k4.ResultEventCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Re-posts every result to the main looper, so the wrapped callback runs there rather than inside
  * the calling method.
  */
-public final class MainThreadCallback implements ResultEventCallback {
+public final class MainThreadCallback implements Result {
     public final int mode;
     public final Handler handler;
-    public final ResultCallback callback;
+    public final Result callback;
 
-    public MainThreadCallback(ResultCallback callback, int mode) {
+    public MainThreadCallback(Result callback, int mode) {
         this.mode = mode;
         // Both branches set the same two fields; only the order differs.
         switch (mode) {
@@ -34,40 +32,40 @@ public final class MainThreadCallback implements ResultEventCallback {
     }
 
     @Override
-    public final void fail(String code, String message, Object details) {
+    public final void error(String code, String message, Object details) {
         switch (this.mode) {
             case 0:
                 // Selector 0 of PrintJobTask reads this.callback back from this wrapper and calls
-                // fail on it.
+                // error on it.
                 this.handler.post(new PrintJobTask(this, code, message, details, 0));
                 return;
             default:
-                this.handler.post(new f_2(this, code, message, details, 0));
+                this.handler.post(new PrintJobTask(this, code, message, details, 0));
                 return;
         }
     }
 
     @Override
-    public final void succeed(Object result) {
+    public final void success(Object result) {
         switch (this.mode) {
             case 0:
-                this.handler.post(new C.c_2(this, 4, result));
+                this.handler.post(new PrintSuccessNotifier(this.callback, result, 4));
                 return;
             default:
-                this.handler.post(new G.e_2(this, result, 6, false));
+                this.handler.post(new PrintSuccessNotifier(this.callback, result, 6));
                 return;
         }
     }
 
     @Override
-    public final void finish() {
+    public final void notImplemented() {
         switch (this.mode) {
             case 0:
-                // Mode 0 finishes through PrinterCallbackTask, whose selector 0 calls finish.
+                // Mode 0 finishes through PrinterCallbackTask, whose selector 0 calls notImplemented.
                 this.handler.post(new PrinterCallbackTask(this.callback, 0));
                 return;
             default:
-                this.handler.post(new A0.e_2(9, this));
+                this.handler.post(new PrinterCallbackTask(this.callback, 0));
                 return;
         }
     }

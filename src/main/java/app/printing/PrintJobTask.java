@@ -4,7 +4,7 @@ import C.l0_2;
 
 import G.j_2;
 
-import V3.m_2;
+import errors.ErrorRunnable;
 
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
@@ -26,7 +26,7 @@ import c5.f_2;
 
 import d2.Y_2;
 
-import j4.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,6 +42,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import v.N_2;
 import v.h_2;
@@ -82,13 +85,13 @@ public final class PrintJobTask implements Runnable {
         switch (this.selector) {
             case 0:
                 MainThreadCallback owner = (MainThreadCallback) target;
-                ResultCallback resultCallback = owner.callback;
+                Result resultCallback = owner.callback;
                 // In this case the four fields carry the wrapper and the error code, message and
                 // details of a deferred fail call.
                 String code = (String) argument;
                 String message = (String) extra;
                 Object details = (Object) callback;
-                resultCallback.fail(code, message, details);
+                resultCallback.error(code, message, details);
                 return;
             case 1:
                 byte[] _fileBytes = (byte[]) argument;
@@ -177,7 +180,7 @@ public final class PrintJobTask implements Runnable {
                 ConnectionState connection = (ConnectionState) target;
                 byte[] finalData = (byte[]) argument;
                 EscPosPrinterPlugin plugin = (EscPosPrinterPlugin) extra;
-                ResultCallback _callback = (ResultCallback) callback;
+                Result _callback = (Result) callback;
                 try {
                     try {
                         OutputStream outputStream = connection.outputStream;
@@ -188,22 +191,22 @@ public final class PrintJobTask implements Runnable {
                         if (outputStream2 != null) {
                             outputStream2.flush();
                         }
-                        y4.b_2[] response = new y4.b_2[3];
-                        response[0] = new y4.b_2("code", (Object) 0);
-                        y4.b_2[] status = new y4.b_2[7];
-                        status[0] = new y4.b_2("connection", (Object) 0);
-                        status[1] = new y4.b_2("online", Boolean.TRUE);
-                        status[2] = new y4.b_2("coverOpen", Boolean.FALSE);
-                        status[3] = new y4.b_2("paper", 0);
-                        status[4] = new y4.b_2("drawerOpen", Boolean.FALSE);
-                        status[5] = new y4.b_2("errorStatus", 0);
-                        status[6] = new y4.b_2("batteryLevel", 0);
-                        response[1] = new y4.b_2("status", z4.r_2.b(status));
+                        Pair[] response = new Pair[3];
+                        response[0] = new Pair("code", (Object) 0);
+                        Pair[] status = new Pair[7];
+                        status[0] = new Pair("connection", (Object) 0);
+                        status[1] = new Pair("online", Boolean.TRUE);
+                        status[2] = new Pair("coverOpen", Boolean.FALSE);
+                        status[3] = new Pair("paper", 0);
+                        status[4] = new Pair("drawerOpen", Boolean.FALSE);
+                        status[5] = new Pair("errorStatus", 0);
+                        status[6] = new Pair("batteryLevel", 0);
+                        response[1] = new Pair("status", MapsKt.mapOf(status));
                         // The job id is the current time in milliseconds as text, so two jobs
                         // finishing in the same millisecond share an id.
                         String printJobId = String.valueOf(System.currentTimeMillis());
-                        response[2] = new y4.b_2("printJobId", printJobId);
-                        Map responseMap = z4.r_2.b(response);
+                        response[2] = new Pair("printJobId", printJobId);
+                        Map responseMap = MapsKt.mapOf(response);
                         // Every outcome is posted to plugin.mainHandler, so the callback runs on
                         // that handler's thread rather than here.
                         plugin.mainHandler.post(new PrintSuccessNotifier(_callback, responseMap, 1));
@@ -229,7 +232,7 @@ public final class PrintJobTask implements Runnable {
                         connection.outputStream = null;
                         connection.socket = null;
                         connection.bluetoothSocket = null;
-                        plugin.connections.remove(connection.id);
+                        plugin.connections.remove(connection.target);
                         plugin.mainHandler.post(new DisconnectNotifier(_callback, err, 2));
                     } catch (SocketTimeoutException err2) {
                         // A timeout only marks the connection down; its sockets and its entry in
@@ -241,8 +244,8 @@ public final class PrintJobTask implements Runnable {
                         plugin.mainHandler.post(new IoErrorNotifier(_callback, err3, 2));
                     }
                 } catch (Exception err4) {
-                    // Errors other than IOException still reach the callback, through m_2.
-                    plugin.mainHandler.post(new m_2(_callback, err4, 15));
+                    // Errors other than IOException still reach the callback, through ErrorRunnable.
+                    plugin.mainHandler.post(new ErrorRunnable(_callback, err4, 15));
                 }
                 return;
         }

@@ -1,8 +1,8 @@
 package app.printing;
 
-import j4.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import z4.p_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Delivers one constant outcome to callback, picked by selector; no result data is passed in, so
@@ -10,9 +10,9 @@ import z4.p_2;
  */
 public final class PrinterCallbackTask implements Runnable {
     public final int selector;
-    public final ResultCallback callback;
+    public final Result callback;
 
-    public PrinterCallbackTask(ResultCallback callback, int selector) {
+    public PrinterCallbackTask(Result callback, int selector) {
         this.selector = selector;
         this.callback = callback;
     }
@@ -22,66 +22,66 @@ public final class PrinterCallbackTask implements Runnable {
         // Each run calls exactly one of finish, succeed or fail, once.
         switch (this.selector) {
             case 0:
-                this.callback.finish();
+                this.callback.notImplemented();
                 return;
             case 1:
-                this.callback.succeed(null);
+                this.callback.success(null);
                 return;
             case 2:
-                this.callback.succeed(null);
+                this.callback.success(null);
                 return;
             case 3:
-                p_2 value = p_2.a;
-                this.callback.succeed(value);
+                Object value = MapsKt.emptyMap();
+                this.callback.success(value);
                 return;
             case 4:
-                this.callback.succeed(null);
+                this.callback.success(null);
                 return;
             case 5:
-                this.callback.succeed(null);
+                this.callback.success(null);
                 return;
             case 6:
-                this.callback.succeed(null);
+                this.callback.success(null);
                 return;
             case 7:
                 // Boxed zero, so this selector hands the callback a number rather than null.
                 Integer value2 = 0;
-                this.callback.succeed(value2);
+                this.callback.success(value2);
                 return;
             case 8:
-                this.callback.succeed(null);
+                this.callback.success(null);
                 return;
             case 9:
-                this.callback.fail("INVALID_TARGET", "Invalid target format. Use TCP:host:port", null);
+                this.callback.error("INVALID_TARGET", "Invalid target format. Use TCP:host:port", null);
                 return;
             case 10:
                 // The result is the JSON text of an empty object, not a map.
-                this.callback.succeed("{}");
+                this.callback.success("{}");
                 return;
             case 11:
-                this.callback.fail("INVALID_TARGET", "Invalid target format", null);
+                this.callback.error("INVALID_TARGET", "Invalid target format", null);
                 return;
             case 12:
-                this.callback.succeed(null);
+                this.callback.success(null);
                 return;
             case 13:
-                this.callback.fail("BT_NOT_AVAILABLE", "Bluetooth not available", null);
+                this.callback.error("BT_NOT_AVAILABLE", "Bluetooth not available", null);
                 return;
             case 14:
-                this.callback.fail("BT_DISABLED", "Bluetooth is disabled", null);
+                this.callback.error("BT_DISABLED", "Bluetooth is disabled", null);
                 return;
             case 15:
-                this.callback.succeed(null);
+                this.callback.success(null);
                 return;
             case 16:
-                this.callback.succeed(null);
+                this.callback.success(null);
                 return;
             case 17:
-                this.callback.succeed(null);
+                this.callback.success(null);
                 return;
             // Any selector outside 0 to 17 lands here and reports NOT_IMPLEMENTED.
             default:
-                this.callback.fail("NOT_IMPLEMENTED", "BLE connection not yet implemented", null);
+                this.callback.error("NOT_IMPLEMENTED", "BLE connection not yet implemented", null);
                 return;
         }
     }

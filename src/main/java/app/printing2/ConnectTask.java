@@ -3,11 +3,13 @@ package app.printing2;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 import errors.ErrorRunnable;
 import app.printer2.PrinterPlugin;
-import plugin.CallHandler;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import app.printing.PrinterCallbackTask;
+
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -24,13 +26,13 @@ public final class ConnectTask implements Runnable {
 
     public final int mode;
 
-    public final CallHandler owner;
+    public final MethodCallHandler owner;
 
     public final String address;
 
     public final int timeout;
 
-    public final ResultCallback result;
+    public final Result result;
 
     @Override
     public final void run() {
@@ -44,11 +46,11 @@ public final class ConnectTask implements Runnable {
                         return;
                     }
                     String addr = address;
-                    List parts = S4.l_2.j(S4.l_2.h(addr, "TCP:"), new String[]{":"});
+                    List parts = StringsKt.split(StringsKt.removePrefix(addr, "TCP:"), new String[]{":"}, false, 0);
                     String host = (String) parts.get(0);
                     int port = 9100;
                     if (parts.size() > 1) {
-                        Integer portValue = S4.l_2.m((String) parts.get(1));
+                        Integer portValue = StringsKt.toIntOrNull((String) parts.get(1));
                         if (portValue != null) {
                             port = portValue;
                         }
@@ -107,11 +109,11 @@ public final class ConnectTask implements Runnable {
                     boolean isTcp = address.startsWith("TCP:");
                     Handler handler = plugin.mainHandler;
                     if (isTcp) {
-                        List parts = S4.l_2.j(S4.l_2.h(address, "TCP:"), new String[]{":"});
+                        List parts = StringsKt.split(StringsKt.removePrefix(address, "TCP:"), new String[]{":"}, false, 0);
                         String host = (String) parts.get(0);
                         int port = 9100;
                         if (parts.size() > 1) {
-                            Integer portValue = S4.l_2.m((String) parts.get(1));
+                            Integer portValue = StringsKt.toIntOrNull((String) parts.get(1));
                             if (portValue != null) {
                                 port = portValue;
                             }
@@ -132,7 +134,7 @@ public final class ConnectTask implements Runnable {
                     } else if (address.startsWith("BT:")) {
                         // The Bluetooth connect is handed to the plugin; newSlot is not stored
                         // here.
-                        plugin.connectToPrinter(newSlot, S4.l_2.h(address, "BT:"), timeout, result);
+                        plugin.connectBluetooth(newSlot, StringsKt.removePrefix(address, "BT:"), timeout, result);
                     } else if (address.startsWith("BLE:")) {
                         // BLE addresses get code 18 and no connection is attempted.
                         handler.post(new PrinterCallbackTask(result, 18));
@@ -147,7 +149,7 @@ public final class ConnectTask implements Runnable {
         }
     }
 
-    public ConnectTask(EscPosPrinterPlugin owner, String address, int timeout, ResultCallback result) {
+    public ConnectTask(EscPosPrinterPlugin owner, String address, int timeout, Result result) {
         this.mode = 1;
         this.owner = owner;
         this.address = address;
@@ -155,7 +157,7 @@ public final class ConnectTask implements Runnable {
         this.result = result;
     }
 
-    public ConnectTask(String address, PrinterPlugin owner, int timeout, ResultCallback result) {
+    public ConnectTask(String address, PrinterPlugin owner, int timeout, Result result) {
         this.mode = 0;
         this.address = address;
         this.owner = owner;

@@ -16,7 +16,7 @@ public final class ConnectionState {
     public Socket socket = null;
     public BluetoothSocket bluetoothSocket = null;
     public OutputStream outputStream = null;
-    public boolean isConnected = false;
+    public boolean connected = false;
 
     public ConnectionState(String target) {
         this.target = target;
@@ -35,19 +35,19 @@ public final class ConnectionState {
                 Intrinsics.areEqual(this.socket, other.socket) &&
                 Intrinsics.areEqual(this.bluetoothSocket, other.bluetoothSocket) &&
                 Intrinsics.areEqual(this.outputStream, other.outputStream) &&
-                this.isConnected == other.isConnected;
+                this.connected == other.connected;
     }
 
     @Override
     public int hashCode() {
-        // Folds the five fields with multiplier 31; null fields add 0 and isConnected adds 1231 or
+        // Folds the five fields with multiplier 31; null fields add 0 and connected adds 1231 or
         // 1237.
         int hash = this.target.hashCode() * 31;
         hash = (this.socket == null ? 0 : this.socket.hashCode()) + hash;
         hash = hash * 31 + (this.bluetoothSocket == null ? 0 : this.bluetoothSocket.hashCode());
         int outputStreamHash = this.outputStream == null ? 0 : this.outputStream.hashCode();
         hash = hash * 31 + outputStreamHash;
-        return Boolean.hashCode(this.isConnected) + hash * 31;
+        return Boolean.hashCode(this.connected) + hash * 31;
     }
 
     public String toString() {
@@ -55,6 +55,6 @@ public final class ConnectionState {
                ", socket=" + socket + 
                ", bluetoothSocket=" + bluetoothSocket + 
                ", outputStream=" + outputStream + 
-               ", isConnected=" + isConnected + ")";
+               ", connected=" + connected + ")";
     }
 }

@@ -1,6 +1,6 @@
 package app.printing2;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.net.SocketException;
 
@@ -12,11 +12,11 @@ public final class DisconnectNotifier implements Runnable {
 
     public final int mode;
 
-    public final ResultCallback result;
+    public final Result result;
 
     public final SocketException error;
 
-    public DisconnectNotifier(ResultCallback result, SocketException error, int mode) {
+    public DisconnectNotifier(Result result, SocketException error, int mode) {
         this.mode = mode;
         this.result = result;
         this.error = error;

@@ -5,9 +5,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 import messaging.ReplyHolder;
-import plugin.EventCallback;
+import io.flutter.plugin.common.EventChannel;
 import reply.ReplyCallback;
 import startup.ContextTask;
 
@@ -44,28 +44,28 @@ public final class DiscoveryNotifier implements Runnable {
                 SecurityException e = (SecurityException) payload;
                 // String concatenation turns a null exception message into the text "null".
                 String msg = "Bluetooth permission denied: " + e.getMessage();
-                ((ResultCallback) target).error("PERMISSION_ERROR", msg, null);
+                ((Result) target).error("PERMISSION_ERROR", msg, null);
                 return;
             case 2:
                 EscPosPrinterPlugin plugin = (EscPosPrinterPlugin) target;
-                EventCallback cb = plugin.activityBinding;
-                if (cb != null) cb.onEvent(payload);
+                EventChannel.EventSink cb = plugin.eventSink;
+                if (cb != null) cb.success(payload);
                 return;
             case 3:
                 EscPosPrinterPlugin ownerPlugin = (EscPosPrinterPlugin) payload;
                 PermissionManager permMgr = ownerPlugin.permissionManager;
                 String permMsg = permMgr.getPermissionMessage();
-                ((ResultCallback) target).error("PERMISSION_DENIED", permMsg, null);
+                ((Result) target).error("PERMISSION_DENIED", permMsg, null);
                 return;
             case 4:
                 EscPosPrinterPlugin plugin2 = (EscPosPrinterPlugin) target;
-                EventCallback cb2 = plugin2.activityBinding;
-                if (cb2 != null) cb2.onEvent((Map) payload);
+                EventChannel.EventSink cb2 = plugin2.eventSink;
+                if (cb2 != null) cb2.success((Map) payload);
                 return;
             default:
                 // Run the task on the main looper after a randomized delay
                 Handler handler = Build.VERSION.SDK_INT >= 28
-                    ? y0.i_2.a(Looper.getMainLooper())
+                    ? Handler.createAsync(Looper.getMainLooper())
                     : new Handler(Looper.getMainLooper());
                 // nextInt(1000) yields 0 to 999, so the task runs 5000 to 5999 ms after posting.
                 int delay = new Random().nextInt(Math.max(1000, 1));

@@ -17,7 +17,7 @@ import app.bluetooth.DiscoveredDevicesCallback;
 import app.disconnect.DisconnectTask;
 import app.discovery.StartDiscoveryTask;
 import app.printer2.PrinterPlugin;
-import app.error.ErrorResultTask;
+import errors.ErrorRunnable;
 import app.printing.PrinterCallbackTask;
 import app.printing.PrintJobTask;
 
@@ -227,8 +227,8 @@ public final class EscPosPrinterPlugin
 
             case "getBondedBluetoothDevices":
                 // Without permission, the callback answers the result after the user responds.
-                if (!permissionManager.hasPermission()) {
-                    permissionManager.requestPermission(new PermissionCallback(
+                if (!permissionManager.hasPermissions()) {
+                    permissionManager.requestPermissions(new PermissionCallback(
                             0,
                             result,
                             this
@@ -326,7 +326,7 @@ public final class EscPosPrinterPlugin
                 // Width and threshold defaults are applied only after the connection checks pass.
                 int finalWidth = (pdfWidth != null) ? pdfWidth : 576;
                 int finalThreshold = (pdfThreshold != null) ? pdfThreshold : 128;
-                executor.execute(new PrintPdfTask(pdfUrl, this, finalWidth, finalThreshold, pdfFeed, pdfCut, pdfConn, result));
+                executor.execute(new PrintTask(pdfUrl, this, finalWidth, finalThreshold, pdfFeed, pdfCut, pdfConn, result));
                 return;
 
             // ------------------------------------------------------------------
@@ -368,10 +368,10 @@ public final class EscPosPrinterPlugin
      */
     @SuppressLint("MissingPermission")
     public void connectBluetooth(ConnectionState connection, String address, int timeout, MethodChannel.Result result) {
-        if (!permissionManager.hasPermission()) {
+        if (!permissionManager.hasPermissions()) {
             // The callback retries the connect once permission is answered, so the result is
             // completed there and not here.
-            permissionManager.requestPermission(new ConnectPermissionCallback(this, connection, address, timeout, result));
+            permissionManager.requestPermissions(new PrintRequestCallback(this, connection, address, timeout, result));
             return;
         }
         try {
@@ -406,9 +406,9 @@ public final class EscPosPrinterPlugin
         } catch (SecurityException e) {
             // A missing runtime permission surfaces as SecurityException and is reported apart
             // from other failures.
-            mainHandler.post(new DiscoveredDeviceTask(result, 1, e));
+            mainHandler.post(new DiscoveryNotifier(result, 1, e));
         } catch (Exception e) {
-            mainHandler.post(new ErrorResultTask(result, e, 18));
+            mainHandler.post(new ErrorRunnable(result, e, 18));
         }
     }
 
@@ -512,6 +512,8 @@ public final class EscPosPrinterPlugin
         } catch (Exception ignored) {
         }
 
+        // The setting escpos.scanPrefix, when given, names the /24 prefix to scan instead.
+        baseIp = System.getProperty("escpos.scanPrefix", baseIp);
         // This fallback prefix is used when no IPv4 address was found or the enumeration above
         // threw.
         if (baseIp == null) baseIp = "192.168.1";
@@ -537,7 +539,7 @@ public final class EscPosPrinterPlugin
                         new Pair<String, Object>("portType", 1)
                 );
 
-                mainHandler.post(new DiscoveredDeviceTask(this, 2, device));
+                mainHandler.post(new DiscoveryNotifier(this, 2, device));
             } catch (Exception ignored) {
             }
         }

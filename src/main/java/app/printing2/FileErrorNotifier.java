@@ -1,6 +1,6 @@
 package app.printing2;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Every mode reports the same FILE_NOT_FOUND error with the given path. PdfSendTask passes 0 for a
@@ -10,11 +10,11 @@ public final class FileErrorNotifier implements Runnable {
 
     public final int mode;
 
-    public final ResultCallback result;
+    public final Result result;
 
     public final String path;
 
-    public FileErrorNotifier(ResultCallback result, String path, int mode) {
+    public FileErrorNotifier(Result result, String path, int mode) {
         this.mode = mode;
         this.result = result;
         this.path = path;

@@ -1,6 +1,6 @@
 package app.printing2;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.IOException;
 
@@ -12,11 +12,11 @@ public final class IoErrorNotifier implements Runnable {
 
     public final int mode;
 
-    public final ResultCallback result;
+    public final Result result;
 
     public final IOException error;
 
-    public IoErrorNotifier(ResultCallback result, IOException error, int mode) {
+    public IoErrorNotifier(Result result, IOException error, int mode) {
         this.mode = mode;
         this.result = result;
         this.error = error;

@@ -2,11 +2,13 @@ package app.printing2;
 
 import android.os.Handler;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 import errors.ErrorRunnable;
 import app.printer2.PrinterPlugin;
 import app.printing.PrinterCallbackTask;
 import support.PdfRasterizer;
+
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -34,9 +36,9 @@ public final class PdfSendTask implements Runnable {
 
     public final boolean grayscale;
 
-    public final ResultCallback result;
+    public final Result result;
 
-    public PdfSendTask(String path, PrinterPlugin connection, int startPage, int pageCount, int dpi, boolean grayscale, ResultCallback result) {
+    public PdfSendTask(String path, PrinterPlugin connection, int startPage, int pageCount, int dpi, boolean grayscale, Result result) {
         this.path = path;
         this.connection = connection;
         this.startPage = startPage;
@@ -55,11 +57,11 @@ public final class PdfSendTask implements Runnable {
         int pageCount = this.pageCount;
         int dpi = this.dpi;
         boolean grayscale = this.grayscale;
-        ResultCallback result = this.result;
+        Result result = this.result;
         try {
             try {
                 if (path.startsWith("file://")) {
-                    String cleanPath = S4.l_2.h(path, "file://");
+                    String cleanPath = StringsKt.removePrefix(path, "file://");
                     pdfFile = new File(cleanPath);
                 } else {
                     pdfFile = new File(path);

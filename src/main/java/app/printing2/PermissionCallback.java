@@ -1,8 +1,8 @@
 package app.printing2;
 
-import bluetooth.BluetoothDiscoveryManager;
+import app.bluetooth.BluetoothDiscoveryManager;
 
-import j4.o_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import kotlin.jvm.functions.Function1;
 
@@ -16,10 +16,10 @@ import kotlin.Unit;
 public final class PermissionCallback implements Function1 {
     // Selects which permission request this callback answers
     public final int classId;
-    public final o_2 callback;
+    public final Result callback;
     public final EscPosPrinterPlugin printer;
 
-    public PermissionCallback(int i, o_2 resultCallback, EscPosPrinterPlugin escPosPrinterPlugin) {
+    public PermissionCallback(int i, Result resultCallback, EscPosPrinterPlugin escPosPrinterPlugin) {
         this.classId = i;
         this.printer = escPosPrinterPlugin;
         this.callback = resultCallback;
@@ -36,23 +36,23 @@ public final class PermissionCallback implements Function1 {
             // On grant the known devices are returned at once; on denial the caller gets
             // PERMISSION_DENIED with the manager's message.
             case 0:
-                o_2 resultCallback = this.callback;
+                Result resultCallback = this.callback;
                 if (booleanValue) {
                     BluetoothDiscoveryManager bluetoothDiscoveryManager = escPosPrinterPlugin.bluetoothDiscoveryManager;
                     if (bluetoothDiscoveryManager != null) {
-                        resultCallback.b(bluetoothDiscoveryManager.getDevices());
+                        resultCallback.success(bluetoothDiscoveryManager.getBondedDevices());
                     } else {
                         // An unset manager ends in an exception instead of an answer to the
                         // caller.
-                        Intrinsics.g("bluetoothDiscoveryManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("bluetoothDiscoveryManager");
                         throw null;
                     }
                 } else {
                     PermissionManager permissionManager = escPosPrinterPlugin.permissionManager;
                     if (permissionManager != null) {
-                        resultCallback.a("PERMISSION_DENIED", permissionManager.getDeniedMessage(), null);
+                        resultCallback.error("PERMISSION_DENIED", permissionManager.getPermissionMessage(), null);
                     } else {
-                        Intrinsics.g("permissionManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("permissionManager");
                         throw null;
                     }
                 }

@@ -2,10 +2,11 @@ package app.printing2;
 
 import android.content.Context;
 import android.os.Build;
+import android.app.Activity;
 
-import plugin.PermissionResultListener;
-import support.PermissionCompat;
-import ui.ActivityRef;
+import io.flutter.plugin.common.PluginRegistry;
+
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,7 @@ import java.util.List;
  * Checks and requests the Bluetooth permission set for the running API level. On 31 and above that
  * is Connect and Scan; below 31 it is Bluetooth, Admin and fine location.
  */
-public final class PermissionManager implements PermissionResultListener {
+public final class PermissionManager implements PluginRegistry.RequestPermissionsResultListener {
 
     public static final String[] modernPermissions = {"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"};
 
@@ -22,9 +23,9 @@ public final class PermissionManager implements PermissionResultListener {
 
     public final Context context;
 
-    public ActivityRef activity;
+    public Activity activity;
 
-    public J4.l_2 pendingCallback;
+    public Function1 pendingCallback;
 
     public PermissionManager(Context context) {
         this.context = context;
@@ -35,7 +36,7 @@ public final class PermissionManager implements PermissionResultListener {
         List missing = new ArrayList();
         for (String perm : perms) {
             // Any non-zero check result counts as missing; 0 means granted.
-            if (PermissionCompat.checkPermission(context, perm) != 0) {
+            if (context.checkSelfPermission(perm) != 0) {
                 missing.add(perm);
             }
         }
@@ -51,7 +52,7 @@ public final class PermissionManager implements PermissionResultListener {
     public final boolean hasPermissions() {
         String[] perms = Build.VERSION.SDK_INT >= 31 ? modernPermissions : legacyPermissions;
         for (String perm : perms) {
-            if (PermissionCompat.checkPermission(context, perm) != 0) {
+            if (context.checkSelfPermission(perm) != 0) {
                 return false;
             }
         }
@@ -63,20 +64,20 @@ public final class PermissionManager implements PermissionResultListener {
      * attached. Otherwise it is stored and answered later from onRequestPermissionsResult. A
      * second request before that result replaces the stored callback.
      */
-    public final void requestPermissions(J4.l_2 callback) {
+    public final void requestPermissions(Function1 callback) {
         if (hasPermissions()) {
-            callback.g(Boolean.TRUE);
+            callback.invoke(Boolean.TRUE);
             return;
         }
-        ActivityRef activity = this.activity;
+        Activity activity = this.activity;
         if (activity == null) {
-            callback.g(Boolean.FALSE);
+            callback.invoke(Boolean.FALSE);
             return;
         }
         this.pendingCallback = callback;
         String[] perms = Build.VERSION.SDK_INT >= 31 ? modernPermissions : legacyPermissions;
         // 9876 is the request code matched in onRequestPermissionsResult
-        PermissionCompat.requestPermissions(activity, perms, 9876);
+        activity.requestPermissions(perms, 9876);
     }
 
     @Override
@@ -93,9 +94,9 @@ public final class PermissionManager implements PermissionResultListener {
                 break;
             }
         }
-        J4.l_2 callback = this.pendingCallback;
+        Function1 callback = this.pendingCallback;
         if (callback != null) {
-            callback.g(allGranted);
+            callback.invoke(allGranted);
         }
         // Cleared so a later result with the same code cannot answer this callback twice.
         this.pendingCallback = null;

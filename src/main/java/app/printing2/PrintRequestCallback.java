@@ -1,6 +1,6 @@
 package app.printing2;
 
-import j4.o_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import kotlin.jvm.functions.Function1;
 
@@ -14,7 +14,7 @@ import kotlin.Unit;
  */
 public final class PrintRequestCallback implements Function1 {
     public final int copyCount;
-    public final o_2 callback;
+    public final Result callback;
     public final ConnectionState connection;
     public final String jobName;
     public final EscPosPrinterPlugin printer;
@@ -24,7 +24,7 @@ public final class PrintRequestCallback implements Function1 {
         ConnectionState connection, 
         String jobName, 
         int copyCount, 
-        o_2 callback
+        Result callback
     ) {
         this.printer = printer;
         this.connection = connection;
@@ -36,20 +36,20 @@ public final class PrintRequestCallback implements Function1 {
     @Override
     public Object invoke(Object granted) {
         boolean isGranted = ((Boolean) granted).booleanValue();
-        o_2 resultCallback = this.callback;
+        Result resultCallback = this.callback;
         EscPosPrinterPlugin escPosPrinterPlugin = this.printer;
         
         if (isGranted) {
             // The connection, job name and copy count are passed on unchanged.
-            escPosPrinterPlugin.connectToPrinter(connection, jobName, copyCount, resultCallback);
+            escPosPrinterPlugin.connectBluetooth(connection, jobName, copyCount, resultCallback);
         } else {
             PermissionManager permissionManager = escPosPrinterPlugin.permissionManager;
             if (permissionManager != null) {
-                String message = permissionManager.getDeniedMessage();
-                resultCallback.a("PERMISSION_DENIED", message, null);
+                String message = permissionManager.getPermissionMessage();
+                resultCallback.error("PERMISSION_DENIED", message, null);
             } else {
                 // An unset permission manager throws here, so this request gets no answer.
-                Intrinsics.g("permissionManager");
+                Intrinsics.throwUninitializedPropertyAccessException("permissionManager");
                 throw null;
             }
         }

@@ -1,8 +1,6 @@
 package app.printing2;
 
-import channel.ResultCallback;
-
-import java.util.Map;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Passes data to success unchanged in every mode. Callers post it through a Handler so result is
@@ -12,7 +10,7 @@ public final class PrintSuccessNotifier implements Runnable {
 
     public final int mode;
 
-    public final ResultCallback result;
+    public final Result result;
 
     public final Object data;
 
@@ -31,7 +29,7 @@ public final class PrintSuccessNotifier implements Runnable {
         }
     }
 
-    public PrintSuccessNotifier(ResultCallback result, Map data, int mode) {
+    public PrintSuccessNotifier(Result result, Object data, int mode) {
         this.mode = mode;
         this.result = result;
         this.data = data;

@@ -2,7 +2,9 @@ package app.printing2;
 
 import android.bluetooth.BluetoothSocket;
 
-import render.FileLoader;
+import support.PdfRasterizer;
+
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -13,9 +15,10 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Map;
 
-import dispatch.ErrorNotifier;
-import j4.o_2;
+import errors.ErrorRunnable;
+import io.flutter.plugin.common.MethodChannel.Result;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Sends one file over an already open connection and reports every outcome by posting a notifier
@@ -26,7 +29,7 @@ public final class PrintTask implements Runnable {
     public final int firstPage;
     public final boolean landscape;
     public final int lastPage;
-    public final o_2 callback;
+    public final Result callback;
     public final ConnectionState connection;
     public final String filePath;
     public final EscPosPrinterPlugin printer;
@@ -39,7 +42,7 @@ public final class PrintTask implements Runnable {
             int copies, 
             boolean landscape, 
             ConnectionState connection, 
-            o_2 callback
+            Result callback
     ) {
         this.filePath = filePath;
         this.printer = printer;
@@ -57,7 +60,7 @@ public final class PrintTask implements Runnable {
             byte[] fileBytes;
             try {
                 File file = filePath.startsWith("file://") ? 
-                    new File(S4.l_2.h(filePath, "file://")) : 
+                    new File(StringsKt.removePrefix(filePath, "file://")) : 
                     new File(filePath);
                 
                 // A missing file is reported before any bytes are built, so nothing is written.
@@ -69,7 +72,7 @@ public final class PrintTask implements Runnable {
                 // Loading sits outside the inner try: a FileNotFoundException here reaches the
                 // file error below, and any other failure while loading falls to the final catch,
                 // not to the connection handlers.
-                fileBytes = FileLoader.load(file, firstPage, lastPage, copies, landscape);
+                fileBytes = PdfRasterizer.render(file, firstPage, lastPage, copies, landscape);
                 
                 try {
                     OutputStream outputStream = connection.outputStream;
@@ -87,9 +90,9 @@ public final class PrintTask implements Runnable {
                     
                     // The status block holds fixed values; nothing here reads them from the
                     // printer.
-                    Map<String, Object> resultOfData = z4.r_2.b(
+                    Map<String, Object> resultOfData = MapsKt.mapOf(
                         new Pair("code", 0),
-                        new Pair("status", z4.r_2.b(
+                        new Pair("status", MapsKt.mapOf(
                             new Pair("connection", 0),
                             new Pair("online", true),
                             new Pair("coverOpen", false),
@@ -105,7 +108,7 @@ public final class PrintTask implements Runnable {
                     
                 } catch (SocketException socketException) {
                     // The connection is gone: release it and forget it
-                    connection.isConnected = false;
+                    connection.connected = false;
                     // Close failures are ignored so that the fields are always cleared and the
                     // entry is always removed from printer.connections.
                     try {
@@ -132,11 +135,11 @@ public final class PrintTask implements Runnable {
                 } catch (SocketTimeoutException socketTimeoutException) {
                     // A timeout or other I/O failure only marks the connection down; its sockets
                     // stay open and it stays in printer.connections.
-                    connection.isConnected = false;
+                    connection.connected = false;
                     printer.mainHandler.post(new TimeoutNotifier(callback, socketTimeoutException, 3));
                     
                 } catch (IOException ioException) {
-                    connection.isConnected = false;
+                    connection.connected = false;
                     printer.mainHandler.post(new IoErrorNotifier(callback, ioException, 3));
                 }
                 
@@ -147,7 +150,7 @@ public final class PrintTask implements Runnable {
         } catch (Exception exception) {
             // Anything not handled above, runtime errors included, is reported with the exception
             // itself.
-            printer.mainHandler.post(new ErrorNotifier(callback, exception, 16));
+            printer.mainHandler.post(new ErrorRunnable(callback, exception, 16));
         }
     }
 }

@@ -2,7 +2,7 @@ package app.printing2;
 
 import android.os.Handler;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 import errors.ErrorRunnable;
 import app.printer2.PrinterPlugin;
 import app.printing.PrinterCallbackTask;
@@ -15,6 +15,9 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * Runs one printer operation chosen by mode, and every outcome goes through the Handler in
  * conn.key. stateLiveData holds the socket's output stream and host buffers the pending job bytes.
@@ -26,9 +29,9 @@ public final class PrinterWriteTask implements Runnable {
 
     public final PrinterPlugin connection;
 
-    public final ResultCallback result;
+    public final Result result;
 
-    public PrinterWriteTask(PrinterPlugin connection, ResultCallback result, int mode) {
+    public PrinterWriteTask(PrinterPlugin connection, Result result, int mode) {
         this.mode = mode;
         this.connection = connection;
         this.result = result;
@@ -37,7 +40,7 @@ public final class PrinterWriteTask implements Runnable {
     @Override
     public final void run() {
         PrinterPlugin conn = this.connection;
-        ResultCallback result = this.result;
+        Result result = this.result;
         switch (this.mode) {
             case 0:
                 try {
@@ -153,18 +156,18 @@ public final class PrinterWriteTask implements Runnable {
                 try {
                     // Only connection and online reflect state. Connection is 0 when connected and
                     // 1 otherwise; the other fields are always false or 0.
-                    y4.b_2[] entries = new y4.b_2[7];
+                    Pair[] entries = new Pair[7];
                     Integer connectionCode = !conn.connected ? 1 : 0;
-                    entries[0] = new y4.b_2("connection", connectionCode);
-                    entries[1] = new y4.b_2("online", conn.connected);
+                    entries[0] = new Pair("connection", connectionCode);
+                    entries[1] = new Pair("online", conn.connected);
                     Boolean falseVal = Boolean.FALSE;
-                    entries[2] = new y4.b_2("coverOpen", falseVal);
+                    entries[2] = new Pair("coverOpen", falseVal);
                     Integer zero = 0;
-                    entries[3] = new y4.b_2("paper", zero);
-                    entries[4] = new y4.b_2("drawerOpen", falseVal);
-                    entries[5] = new y4.b_2("errorStatus", zero);
-                    entries[6] = new y4.b_2("batteryLevel", zero);
-                    Map statusMap = z4.r_2.b(entries);
+                    entries[3] = new Pair("paper", zero);
+                    entries[4] = new Pair("drawerOpen", falseVal);
+                    entries[5] = new Pair("errorStatus", zero);
+                    entries[6] = new Pair("batteryLevel", zero);
+                    Map statusMap = MapsKt.mapOf(entries);
                     ((Handler) conn.key).post(new PrintSuccessNotifier(result, statusMap, 0));
                 } catch (Exception e12) {
                     ((Handler) conn.key).post(new ErrorRunnable(result, e12, 13));

@@ -1,6 +1,6 @@
 package app.printing2;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.net.SocketTimeoutException;
 
@@ -12,11 +12,11 @@ public final class TimeoutNotifier implements Runnable {
 
     public final int mode;
 
-    public final ResultCallback result;
+    public final Result result;
 
     public final SocketTimeoutException error;
 
-    public TimeoutNotifier(ResultCallback result, SocketTimeoutException error, int mode) {
+    public TimeoutNotifier(Result result, SocketTimeoutException error, int mode) {
         this.mode = mode;
         this.result = result;
         this.error = error;

@@ -1,0 +1,62 @@
+package support;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+
+/** Turns a PDF into ESC/POS bytes for a receipt printer. */
+public final class PdfRasterizer {
+
+    private PdfRasterizer() {
+    }
+
+    /**
+     * Draws each page {@code width} dots wide on white, keeping its aspect ratio, and sends it as a
+     * GS v 0 raster in which every pixel darker than {@code threshold} is a dot; then feeds
+     * {@code feedLines} lines (ESC d) and cuts (GS V) where {@code cut} is true. A missing file
+     * throws FileNotFoundException.
+     */
+    public static byte[] render(File pdf, int width, int threshold, int feedLines, boolean cut) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer renderer = new PdfRenderer(descriptor)) {
+            for (int i = 0; i < renderer.getPageCount(); i++) {
+                try (PdfRenderer.Page page = renderer.openPage(i)) {
+                    int height = Math.max(1, Math.round((float) page.getHeight() * width / page.getWidth()));
+                    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    bitmap.eraseColor(Color.WHITE);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+                    writeRaster(out, bitmap, threshold);
+                    bitmap.recycle();
+                }
+            }
+        }
+        out.write(new byte[]{27, 100, (byte) feedLines});
+        if (cut) out.write(new byte[]{29, 86, 0});
+        return out.toByteArray();
+    }
+
+    private static void writeRaster(ByteArrayOutputStream out, Bitmap bitmap, int threshold) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int bytesPerRow = (width + 7) / 8;
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        out.write(new byte[]{29, 118, 48, 0, (byte) bytesPerRow, (byte) (bytesPerRow >> 8), (byte) height, (byte) (height >> 8)}, 0, 8);
+        byte[] row = new byte[bytesPerRow];
+        for (int y = 0; y < height; y++) {
+            java.util.Arrays.fill(row, (byte) 0);
+            for (int x = 0; x < width; x++) {
+                int p = pixels[y * width + x];
+                int gray = (Color.red(p) * 299 + Color.green(p) * 587 + Color.blue(p) * 114) / 1000;
+                if (gray < threshold) row[x / 8] |= (byte) (0x80 >> (x % 8));
+            }
+            out.write(row, 0, bytesPerRow);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package common;
+
+/** Stand-in for an API client's connection result, a fragment of another library merged into this project: no members are called. */
+public class ConnectionOutcome {
+}
