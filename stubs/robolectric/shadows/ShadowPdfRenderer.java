@@ -91,7 +91,7 @@ public class ShadowPdfRenderer {
             return Math.round(box().getHeight());
         }
 
-        /** Draws the page over the bitmap; without a transform the page fills the bitmap. */
+        /** Draws the page, on white, into the bitmap; without a transform the page fills the bitmap. */
         @Implementation
         protected void render(Bitmap destination, Rect clip, Matrix transform, int renderMode) throws IOException {
             int width = destination.getWidth();
@@ -109,6 +109,8 @@ public class ShadowPdfRenderer {
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             image.setRGB(0, 0, width, height, pixels, 0, width);
             Graphics2D graphics = image.createGraphics();
+            // PDFBox clears the page to the background first: white, as paper.
+            graphics.setBackground(java.awt.Color.WHITE);
             owner.renderer.renderPageToGraphics(index, graphics, scaleX, scaleY);
             graphics.dispose();
             image.getRGB(0, 0, width, height, pixels, 0, width);
