@@ -39,8 +39,8 @@ public final class PrinterService {
     public UsbReadThread readThread;
     public String model;
     public boolean printerEnabled = true;
-    /** With true, UsbPrinter takes only the known printers' vendor and product ids. */
-    public boolean onlyKnownPrinters = false;
+    /** With true (the default), UsbPrinter takes only the known printers. vendor and product ids; with false, any other printer-class device. */
+    public boolean onlyKnownPrinters = true;
 
     public static PrinterService getInstance() {
         return instance;

@@ -764,14 +764,14 @@ public final class PrinterThread implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 loops forever and never reaches default; any mode other than 0 takes the executor
-        // path.
+        // Mode 0 loops until PrinterService names another PrinterThread, so that one thread alone
+        // takes the queue, and never reaches default; any mode other than 0 takes the executor path.
         switch (this.mode) {
             case 0:
                 // Looper.prepare throws if the thread already has a Looper, so mode 0 must run
                 // only once on a thread without one.
                 Looper.prepare();
-                while (true) {
+                while (PrinterService.getInstance().printerThread == this) {
                     try {
                         PrinterUtils instance = PrinterUtils.instance;
                         try {
@@ -802,6 +802,7 @@ public final class PrinterThread implements Runnable {
 
                     SystemClock.sleep(10L);
                 }
+                return;
             default: {
                 // The cast relies on bitmap holding the TaskExecutor set by the two-argument
                 // constructor.

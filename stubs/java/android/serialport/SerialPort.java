@@ -8,14 +8,15 @@ import java.io.RandomAccessFile;
 
 /**
  * Stand-in for the serial port library of the printer's device (native code there). It opens the
- * device file for reading and writing; on a plain file, what is written goes at the read position,
- * so bytes added after it read back as the printer's reply. Baud rate and flags are not used.
+ * device file for reading and writing; on a plain file, writing and reading start at its end, so
+ * bytes added after what was written read back as the printer's reply. Baud rate and flags are not used.
  */
 public final class SerialPort {
     private final RandomAccessFile device;
 
     public SerialPort(File device, int baudrate, int flags) throws IOException {
         this.device = new RandomAccessFile(device, "rw");
+        if (device.isFile()) this.device.seek(this.device.length());
     }
 
     public InputStream getInputStream() {
