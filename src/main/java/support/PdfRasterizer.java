@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 /** Turns a PDF into ESC/POS bytes for a receipt printer. */
 public final class PdfRasterizer {
@@ -50,7 +51,7 @@ public final class PdfRasterizer {
         out.write(new byte[]{29, 118, 48, 0, (byte) bytesPerRow, (byte) (bytesPerRow >> 8), (byte) height, (byte) (height >> 8)}, 0, 8);
         byte[] row = new byte[bytesPerRow];
         for (int y = 0; y < height; y++) {
-            java.util.Arrays.fill(row, (byte) 0);
+            Arrays.fill(row, (byte) 0);
             for (int x = 0; x < width; x++) {
                 int p = pixels[y * width + x];
                 int gray = (Color.red(p) * 299 + Color.green(p) * 587 + Color.blue(p) * 114) / 1000;

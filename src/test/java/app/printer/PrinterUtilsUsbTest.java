@@ -182,6 +182,15 @@ public class PrinterUtilsUsbTest {
     }
 
     @Test
+    public void decodesThePrinterStatusByte() {
+        assertEquals(0, PrinterService.common_experience_msg((byte) 0x12));
+        assertEquals(3, PrinterService.common_experience_msg((byte) 0x24));
+        assertEquals(7, PrinterService.common_experience_msg((byte) 0x60));
+        assertEquals(8, PrinterService.common_experience_msg((byte) 0x08));
+        assertEquals(99, PrinterService.common_experience_msg((byte) 0x40));
+    }
+
+    @Test
     public void takesOnlyTheDevicesTheFilterAllows() {
         UsbPrinter printer = new UsbPrinter(app);
         printer.initPrinter();
