@@ -71,6 +71,12 @@ public class PrinterPluginTest {
                 call("addText", args("text", "A"));
                 call("sendData", null);
                 assertArrayEquals(new byte[]{27, 64, 'A'}, Host.read(socket, 3));
+                // A cleared buffer sends only what comes after.
+                call("addText", args("text", "Z"));
+                call("clearCommandBuffer", null);
+                call("addText", args("text", "Y"));
+                call("sendData", null);
+                assertArrayEquals(new byte[]{'Y'}, Host.read(socket, 1));
 
                 assertNull(call("disconnect", null).code);
                 assertEquals(-1, socket.getInputStream().read());

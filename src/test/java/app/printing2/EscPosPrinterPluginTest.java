@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.InputStream;
@@ -99,6 +100,9 @@ public class EscPosPrinterPluginTest {
         shadowOf(app).grantPermissions(BLUETOOTH);
         adapter.disable();
         assertEquals("BT_DISABLED", host.call("connect", args("target", "BT:00:11:22:33:44:55")).code);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("BT_NOT_AVAILABLE", host.call("connect", args("target", "BT:00:11:22:33:44:55")).code);
+        assertEquals(List.of(), host.call("getBondedBluetoothDevices", null).value);
         assertTrue(host.plugin.connections.isEmpty());
     }
 
@@ -181,6 +185,11 @@ public class EscPosPrinterPluginTest {
         host.activityBinding.onRequestPermissionsResult(9876, BLUETOOTH, new int[]{0, 0});
         Host.await(() -> granted.done);
         assertEquals(1, ((List<?>) granted.value).size());
+
+        // Once the activity is gone, a missing permission is denied at once.
+        host.plugin.onDetachedFromActivity();
+        shadowOf(app).denyPermissions(BLUETOOTH);
+        assertEquals("PERMISSION_DENIED", host.call("getBondedBluetoothDevices", null).code);
     }
 
     @Test
