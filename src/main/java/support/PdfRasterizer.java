@@ -8,7 +8,8 @@ import android.os.ParcelFileDescriptor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
+
+import utils.BitmapUtils;
 
 /** Turns a PDF into ESC/POS bytes for a receipt printer. */
 public final class PdfRasterizer {
@@ -43,21 +44,10 @@ public final class PdfRasterizer {
     }
 
     private static void writeRaster(ByteArrayOutputStream out, Bitmap bitmap, int threshold) {
-        int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int bytesPerRow = (width + 7) / 8;
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        int bytesPerRow = (bitmap.getWidth() + 7) / 8;
         out.write(new byte[]{29, 118, 48, 0, (byte) bytesPerRow, (byte) (bytesPerRow >> 8), (byte) height, (byte) (height >> 8)}, 0, 8);
-        byte[] row = new byte[bytesPerRow];
-        for (int y = 0; y < height; y++) {
-            Arrays.fill(row, (byte) 0);
-            for (int x = 0; x < width; x++) {
-                int p = pixels[y * width + x];
-                int gray = (Color.red(p) * 299 + Color.green(p) * 587 + Color.blue(p) * 114) / 1000;
-                if (gray < threshold) row[x / 8] |= (byte) (0x80 >> (x % 8));
-            }
-            out.write(row, 0, bytesPerRow);
-        }
+        byte[] dots = BitmapUtils.toRasterData(bitmap, threshold);
+        out.write(dots, 0, dots.length);
     }
 }
