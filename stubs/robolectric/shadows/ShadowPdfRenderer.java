@@ -77,11 +77,6 @@ public class ShadowPdfRenderer {
         }
 
         @Implementation
-        protected int getIndex() {
-            return index;
-        }
-
-        @Implementation
         protected int getWidth() {
             return Math.round(box().getWidth());
         }

@@ -39,7 +39,7 @@ public final class PrinterService {
     public UsbReadThread readThread;
     public String model;
     public boolean printerEnabled = true;
-    /** With true (the default), UsbPrinter takes only the known printers. vendor and product ids; with false, any other printer-class device. */
+    /** With true (the default), UsbPrinter takes only the printers whose vendor and product ids it knows; with false, any other printer-class device. */
     public boolean onlyKnownPrinters = true;
 
     public static PrinterService getInstance() {

@@ -38,8 +38,9 @@ import device.PrinterDevice;
 
 /**
  * Runnable with two modes chosen by the constructor. Mode 0 (no-arg constructor) polls
- * PrinterUtils.commandQueue forever and runs each command on this thread. Mode 1 hands itself to a
- * TaskExecutor as ExecutorTask(26, this). The fields bitmap and data are shared between the modes:
+ * PrinterUtils.commandQueue and runs each command on this thread until PrinterService names another
+ * PrinterThread. Mode 1 hands itself to a TaskExecutor as ExecutorTask(26, this). The fields bitmap
+ * and data are shared between the modes:
  * in mode 1 bitmap holds the TaskExecutor and data the PrinterConnection, so code touching them
  * must know which mode it is in.
  */

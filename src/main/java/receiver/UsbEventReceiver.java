@@ -10,7 +10,7 @@ import printer.usb.UsbPrinter;
 
 /**
  * UsbPrinter's broadcasts: a USB permission result connects the device when it was granted, an
- * attached device starts the printer's init, a detached one closes it.
+ * attached device starts the printer's init, and the printer's own device detaching closes it.
  */
 public final class UsbEventReceiver extends BroadcastReceiver {
     public final int mode;
@@ -32,7 +32,10 @@ public final class UsbEventReceiver extends BroadcastReceiver {
         } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             printer.initPrinter();
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            printer.close();
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            if (device != null && device.getVendorId() == UsbPrinter.vendorId && device.getProductId() == UsbPrinter.productId) {
+                printer.close();
+            }
         }
     }
 }

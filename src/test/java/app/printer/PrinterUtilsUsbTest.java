@@ -228,7 +228,12 @@ public class PrinterUtilsUsbTest {
         assertTrue(printer.opened);
         assertTrue(UsbPrinter.isModel58());
 
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        // Another device detaching leaves the printer open; the printer's own detach closes it.
+        Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        app.sendBroadcast(new Intent(detached).putExtra(UsbManager.EXTRA_DEVICE, UsbPrinters.device(1133, 49948, 3, "Keyboard")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(printer.opened);
+        app.sendBroadcast(detached.putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(printer.opened);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));

@@ -221,10 +221,9 @@ public class EscPosPrinterPluginTest {
         try (ServerSocket printer = new ServerSocket(9100, 10, InetAddress.getByName("127.0.0.7"))) {
             Host host = new Host().listen();
             assertNull(host.call("startDiscovery", args("portType", 1)).code);
-            Host.await(() -> !host.events.isEmpty());
-            Map<?, ?> found = (Map<?, ?>) host.events.get(0);
-            assertEquals("TCP:127.0.0.7:9100", found.get("target"));
-            assertEquals(1, found.get("portType"));
+            // Other printers listening on the prefix are found too: wait for the test's own.
+            Host.await(() -> host.events.stream().anyMatch(e -> "TCP:127.0.0.7:9100".equals(((Map<?, ?>) e).get("target"))));
+            for (Object found : host.events) assertEquals(1, ((Map<?, ?>) found).get("portType"));
 
             // Once the listener cancels, nothing more is sent.
             host.messenger.cancel("flutter_esc_pos_printer/discovery", null);
