@@ -36,18 +36,7 @@ public final class DisconnectTask implements Runnable {
             if (connection != null) {
                 plugin.connections.remove(connection.target);
                 connection.connected = false;
-                try {
-                    if (connection.outputStream != null) connection.outputStream.close();
-                } catch (Exception ignored) {
-                }
-                try {
-                    if (connection.socket != null) connection.socket.close();
-                } catch (Exception ignored) {
-                }
-                try {
-                    if (connection.bluetoothSocket != null) connection.bluetoothSocket.close();
-                } catch (Exception ignored) {
-                }
+                EscPosPrinterPlugin.closeConnection(connection);
             }
             plugin.mainHandler.post(new PrinterCallbackTask(result, 12));
         } catch (Exception e) {

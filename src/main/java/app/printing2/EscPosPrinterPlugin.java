@@ -147,20 +147,7 @@ public final class EscPosPrinterPlugin
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         // Close all open connections.
         for (ConnectionState cs : connections.values()) {
-            // Each close is in its own try, so one failing close does not skip the remaining
-            // sockets or connections.
-            try {
-                if (cs.outputStream != null) cs.outputStream.close();
-            } catch (Exception ignored) {
-            }
-            try {
-                if (cs.socket != null) cs.socket.close();
-            } catch (Exception ignored) {
-            }
-            try {
-                if (cs.bluetoothSocket != null) cs.bluetoothSocket.close();
-            } catch (Exception ignored) {
-            }
+            closeConnection(cs);
         }
         // The map is cleared after every entry has had its closes attempted.
         connections.clear();
@@ -169,6 +156,24 @@ public final class EscPosPrinterPlugin
         bluetoothDiscoveryManager.stopDiscovery();
         // shutdown() rejects new tasks but lets queued and running ones finish.
         executor.shutdown();
+    }
+
+    /** Closes the connection's stream and sockets; DisconnectTask closes one connection with it. */
+    public static void closeConnection(ConnectionState cs) {
+        // Each close is in its own try, so one failing close does not skip the remaining
+        // sockets or connections.
+        try {
+            if (cs.outputStream != null) cs.outputStream.close();
+        } catch (Exception ignored) {
+        }
+        try {
+            if (cs.socket != null) cs.socket.close();
+        } catch (Exception ignored) {
+        }
+        try {
+            if (cs.bluetoothSocket != null) cs.bluetoothSocket.close();
+        } catch (Exception ignored) {
+        }
     }
 
     // -----------------------------------------------------------------------
