@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import testsupport.Host;
 
@@ -101,6 +102,29 @@ public class PdfPrintingTest {
                 assertEquals("FILE_NOT_FOUND", host.call(channel, "printFromPdfUrl", args("url", "file:///no/such.pdf")).code);
                 assertEquals("PRINT_ERROR", host.call(channel, "printFromPdfUrl", args("url", notPdf.getPath())).code);
             }
+        }
+    }
+
+    @Test
+    public void aJobQueuedBehindALostConnectionFails() throws Exception {
+        String path = barPdf().getPath();
+        try (ServerSocket printer = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            String target = "TCP:127.0.0.1:" + printer.getLocalPort();
+            host.call("connect", args("target", target));
+            host.call("flutter_esc_pos_printer/epson", "connect", args("target", target));
+            Socket peer = printer.accept();
+            peer.setSoLinger(true, 0);
+            peer.close();
+            Thread.sleep(200);
+            CountDownLatch worker = host.holdWorker();
+            host.start("flutter_esc_pos_printer", "sendData", args("target", target, "data", new byte[100_000]));
+            Host.Answer escPos = host.start("flutter_esc_pos_printer", "printFromPdfUrl", args("target", target, "url", path));
+            host.start("flutter_esc_pos_printer/epson", "disconnect", null);
+            Host.Answer epson = host.start("flutter_esc_pos_printer/epson", "printFromPdfUrl", args("url", path));
+            worker.countDown();
+            Host.await(() -> escPos.done && epson.done);
+            assertEquals("SOCKET_CLOSED", escPos.code);
+            assertEquals("SOCKET_CLOSED", epson.code);
         }
     }
 }

@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The Flutter host's part for tests: attaches the plug-in, calls its channels, runs the main looper. */
@@ -83,10 +85,23 @@ public final class Host {
 
     /** Calls a method on a channel and waits for its answer. */
     public Answer call(String channel, String method, Map<String, Object> arguments) {
-        Answer answer = new Answer();
-        messenger.invokeMethod(channel, method, arguments, answer);
+        Answer answer = start(channel, method, arguments);
         await(() -> answer.done);
         return answer;
+    }
+
+    /** Calls a method on a channel without waiting for its answer. */
+    public Answer start(String channel, String method, Map<String, Object> arguments) {
+        Answer answer = new Answer();
+        messenger.invokeMethod(channel, method, arguments, answer);
+        return answer;
+    }
+
+    /** Holds the plug-in's one worker thread until the latch is counted down, so jobs queue behind it. */
+    public CountDownLatch holdWorker() {
+        CountDownLatch latch = new CountDownLatch(1);
+        plugin.executor.submit(() -> latch.await(10, TimeUnit.SECONDS));
+        return latch;
     }
 
     public Answer call(String method, Map<String, Object> arguments) {

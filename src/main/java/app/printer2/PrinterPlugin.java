@@ -275,7 +275,10 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler, Con
                                 result.error("COMMAND_ERROR", "Failed to decode image", null);
                                 return;
                             }
-
+                            // A width scales the image to that many dots, keeping its aspect ratio.
+                            if (width != null && width > 0 && width != bitmap.getWidth()) {
+                                bitmap = Bitmap.createScaledBitmap(bitmap, width, Math.max(1, bitmap.getHeight() * width / bitmap.getWidth()), true);
+                            }
 
                             byte[] rasterBytes = toRasterBytes(bitmap);
 
@@ -675,7 +678,8 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler, Con
                 // Gray ساده
                 int gray = (int) (0.299 * r + 0.587 * g + 0.114 * b);
 
-                boolean black = gray < 128;
+                // A mostly transparent pixel is paper, whatever its color.
+                boolean black = gray < 128 && (p >>> 24) >= 128;
 
                 if (black) {
                     int byteIndex = (x / 8) + (y * bytesPerRow);

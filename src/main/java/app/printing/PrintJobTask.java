@@ -107,11 +107,18 @@ public final class PrintJobTask implements Runnable {
                     fos.close();
                     FileInputStream input = new FileInputStream(output);
                     ParcelFileDescriptor descriptor = ParcelFileDescriptor.dup(input.getFD());
-                    PdfRenderer renderer = new PdfRenderer(descriptor);
+                    input.close();
                     // Deleting while the duplicated descriptor is open keeps the data readable for
-                    // the renderer and leaves no file behind.
+                    // the renderer and leaves no file behind, even if the document is unreadable.
                     if (!output.delete()) {
                         Log.e("PDF", "Unable to delete temporary file");
+                    }
+                    PdfRenderer renderer;
+                    try {
+                        renderer = new PdfRenderer(descriptor);
+                    } catch (IOException e) {
+                        descriptor.close();
+                        throw e;
                     }
                     // Without a page list every page of the document is rendered
                     ArrayList pages = (ArrayList) extra;
@@ -140,7 +147,6 @@ public final class PrintJobTask implements Runnable {
                         new Handler(Looper.getMainLooper()).post(new c5.c_2(self, buffer, width, height));
                     }
                     renderer.close();
-                    input.close();
                     errorMessage = null;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -186,6 +192,8 @@ public final class PrintJobTask implements Runnable {
                         OutputStream outputStream = connection.outputStream;
                         if (outputStream != null) {
                             outputStream.write(finalData);
+                        } else {
+                            throw new SocketException("Socket is closed");
                         }
                         OutputStream outputStream2 = connection.outputStream;
                         if (outputStream2 != null) {

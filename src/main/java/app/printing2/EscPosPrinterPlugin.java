@@ -398,8 +398,13 @@ public final class EscPosPrinterPlugin
             BluetoothSocket bluetoothSocket = adapter.getRemoteDevice(address)
                     .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             // connect() blocks until the link is up or fails, so this method must run off the main
-            // thread.
-            bluetoothSocket.connect();
+            // thread. A socket that fails to connect is closed.
+            try {
+                bluetoothSocket.connect();
+            } catch (Exception e) {
+                bluetoothSocket.close();
+                throw e;
+            }
             // The fields are filled only after connect() succeeds, and the entry is put into the
             // map last. findConnection() therefore never returns a connection without its socket
             // and stream.

@@ -75,8 +75,10 @@ public final class PdfSendTask implements Runnable {
                 try {
                     OutputStream out = (OutputStream) connection.stateLiveData;
                     if (out != null) {
-                        // With no stream, nothing is sent and code 4 is still posted.
                         out.write(printData);
+                    } else {
+                        // With no stream (a disconnect ran first) the job fails as SOCKET_CLOSED.
+                        throw new SocketException("Socket is closed");
                     }
                     OutputStream out2 = (OutputStream) connection.stateLiveData;
                     if (out2 != null) {

@@ -62,7 +62,7 @@ public final class PermissionManager implements PluginRegistry.RequestPermission
     /**
      * The callback gets TRUE at once if everything is already granted, or FALSE if no activity is
      * attached. Otherwise it is stored and answered later from onRequestPermissionsResult. A
-     * second request before that result replaces the stored callback.
+     * second request before that result waits for the same result.
      */
     public final void requestPermissions(Function1 callback) {
         if (hasPermissions()) {
@@ -72,6 +72,14 @@ public final class PermissionManager implements PluginRegistry.RequestPermission
         Activity activity = this.activity;
         if (activity == null) {
             callback.invoke(Boolean.FALSE);
+            return;
+        }
+        Function1 earlier = this.pendingCallback;
+        if (earlier != null) {
+            this.pendingCallback = granted -> {
+                earlier.invoke(granted);
+                return callback.invoke(granted);
+            };
             return;
         }
         this.pendingCallback = callback;

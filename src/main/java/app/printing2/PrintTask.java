@@ -78,6 +78,8 @@ public final class PrintTask implements Runnable {
                     OutputStream outputStream = connection.outputStream;
                     if (outputStream != null) {
                         outputStream.write(fileBytes);
+                    } else {
+                        throw new SocketException("Socket is closed");
                     }
                     
                     OutputStream outputStreamFlush = connection.outputStream;

@@ -82,13 +82,15 @@ public final class PrinterWriteTask implements Runnable {
                     ByteArrayOutputStream baos = (ByteArrayOutputStream) conn.host;
                     Handler handler = (Handler) conn.key;
                     try {
-                        // The whole buffered job goes out in one write. With no stream, write and
-                        // flush are skipped and code 5 is still posted.
+                        // The whole buffered job goes out in one write. With no stream (a
+                        // disconnect ran first) the job fails as SOCKET_CLOSED.
                         byte[] bytes = baos.toByteArray();
                         try {
                             OutputStream out2 = (OutputStream) conn.stateLiveData;
                             if (out2 != null) {
                                 out2.write(bytes);
+                            } else {
+                                throw new SocketException("Socket is closed");
                             }
                             OutputStream out3 = (OutputStream) conn.stateLiveData;
                             if (out3 != null) {

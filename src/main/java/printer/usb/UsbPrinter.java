@@ -27,7 +27,7 @@ import java.util.Vector;
  * and sends raw bytes over bulk endpoints.
  */
 public final class UsbPrinter {
-    public static UsbPrinter instance;
+    public static volatile UsbPrinter instance;
     public UsbDeviceConnection connection;
     
     public final Context context;
@@ -199,6 +199,8 @@ public final class UsbPrinter {
         try {
             if (this.usbManager.hasPermission(usbDevice)) {
                 Log2.info("IminPrintUtils_UsbPrinter", "connectUsbPrinting");
+                // An earlier connection and its endpoints go first, so only this attempt counts.
+                this.close();
                 final int interfaceCount = usbDevice.getInterfaceCount();
                 // Pick the first printer-class interface (7); otherwise the last one is kept
                 UsbInterface usbInterface = null;
@@ -360,6 +362,10 @@ public final class UsbPrinter {
                         this.opened = false;
                         break;
                     }
+                    boolean printerClass = device.getDeviceClass() == 7;
+                    for (int i = 0; i < device.getInterfaceCount(); i++) {
+                        printerClass |= device.getInterface(i).getInterfaceClass() == 7;
+                    }
                     final boolean matches;
                     // In this mode only the listed vendor/product pairs are accepted. The else
                     // branch excludes exactly those pairs.
@@ -367,8 +373,9 @@ public final class UsbPrinter {
                         matches = (device.getVendorId() == 1305 && device.getProductId() == 8211) || (device.getVendorId() == 1305 && device.getProductId() == 8213) || (device.getVendorId() == 1155 && device.getProductId() == 30016) || (device.getVendorId() == 10473 && device.getProductId() == 653) || (device.getVendorId() == 14569 && device.getProductId() == 4749) || (device.getVendorId() == 14569 && device.getProductId() == 4750);
                     }
                     else {
-                        // Any other device of the USB printer class (7)
-                        matches = (device.getVendorId() != 1305 || device.getProductId() != 8211) && (device.getVendorId() != 1305 || device.getProductId() != 8213) && (device.getVendorId() != 1155 || device.getProductId() != 30016) && (device.getVendorId() != 10473 || device.getProductId() != 653) && (device.getVendorId() != 14569 || device.getProductId() != 4749) && (device.getVendorId() != 14569 || device.getProductId() != 4750) && device.getDeviceClass() == 7;
+                        // Any other device of the USB printer class (7), on the device or on an
+                        // interface
+                        matches = (device.getVendorId() != 1305 || device.getProductId() != 8211) && (device.getVendorId() != 1305 || device.getProductId() != 8213) && (device.getVendorId() != 1155 || device.getProductId() != 30016) && (device.getVendorId() != 10473 || device.getProductId() != 653) && (device.getVendorId() != 14569 || device.getProductId() != 4749) && (device.getVendorId() != 14569 || device.getProductId() != 4750) && printerClass;
                     }
                     if (matches) {
                         usbDevice = device;

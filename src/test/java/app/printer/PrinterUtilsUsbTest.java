@@ -201,7 +201,8 @@ public class PrinterUtilsUsbTest {
         try {
             printer.initPrinter();
             assertFalse(printer.opened);
-            UsbPrinters.attach(UsbPrinters.device(4070, 33054, 7, "Other printer"), true);
+            // This printer names its class on its interface, not on the device.
+            UsbPrinters.attach(UsbPrinters.device(4070, 33054, 0, "Other printer"), true);
             printer.initPrinter();
             assertTrue(printer.opened);
             assertEquals(4070, UsbPrinter.vendorId);

@@ -17,7 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import testsupport.Host;
 
@@ -35,6 +37,10 @@ public class PrinterPluginTest {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         bitmap.setPixel(0, 0, Color.BLACK);
+        return png(bitmap);
+    }
+
+    private static byte[] png(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
@@ -78,7 +84,24 @@ public class PrinterPluginTest {
                 call("sendData", null);
                 assertArrayEquals(new byte[]{'Y'}, Host.read(socket, 1));
 
-                assertNull(call("disconnect", null).code);
+                // A transparent background stays blank; a width scales the image to it.
+                Bitmap half = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+                int[] black = new int[8 * 16];
+                Arrays.fill(black, Color.BLACK);
+                half.setPixels(black, 0, 8, 0, 0, 8, 16);
+                call("addImage", args("data", png(half), "width", 8));
+                call("sendData", null);
+                byte[] raster = {27, 64, 29, 118, 48, 0, 1, 0, 8, 0, -16, -16, -16, -16, -16, -16, -16, -16};
+                assertArrayEquals(raster, Host.read(socket, raster.length));
+
+                // A sendData queued behind a disconnect fails instead of reporting the job sent.
+                CountDownLatch worker = host.holdWorker();
+                Host.Answer disconnect = host.start(EPSON, "disconnect", null);
+                Host.Answer send = host.start(EPSON, "sendData", null);
+                worker.countDown();
+                Host.await(() -> send.done);
+                assertNull(disconnect.code);
+                assertEquals("SOCKET_CLOSED", send.code);
                 assertEquals(-1, socket.getInputStream().read());
             }
         }

@@ -32,6 +32,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import testsupport.Host;
 
@@ -146,12 +147,18 @@ public class EscPosPrinterPluginTest {
 
             host.call("connect", args("target", target));
             Socket peer = printer.accept();
-            // The printer resets the link: the next write fails and the connection is dropped.
+            // The printer resets the link: the next write fails and the connection is dropped, and
+            // a job queued behind it fails too.
             peer.setSoLinger(true, 0);
             peer.close();
             Thread.sleep(200);
-            Host.Answer failed = host.call("sendData", args("target", target, "data", new byte[100_000]));
+            CountDownLatch worker = host.holdWorker();
+            Host.Answer failed = host.start("flutter_esc_pos_printer", "sendData", args("target", target, "data", new byte[100_000]));
+            Host.Answer queued = host.start("flutter_esc_pos_printer", "sendData", args("target", target, "data", new byte[]{1}));
+            worker.countDown();
+            Host.await(() -> queued.done);
             assertEquals("SOCKET_CLOSED", failed.code);
+            assertEquals("SOCKET_CLOSED", queued.code);
             assertFalse(host.plugin.connections.containsKey(target));
         }
     }
