@@ -362,10 +362,6 @@ public final class UsbPrinter {
                         this.opened = false;
                         break;
                     }
-                    boolean printerClass = device.getDeviceClass() == 7;
-                    for (int i = 0; i < device.getInterfaceCount(); i++) {
-                        printerClass |= device.getInterface(i).getInterfaceClass() == 7;
-                    }
                     final boolean matches;
                     // In this mode only the listed vendor/product pairs are accepted. The else
                     // branch excludes exactly those pairs.
@@ -375,6 +371,10 @@ public final class UsbPrinter {
                     else {
                         // Any other device of the USB printer class (7), on the device or on an
                         // interface
+                        boolean printerClass = device.getDeviceClass() == 7;
+                        for (int i = 0; i < device.getInterfaceCount(); i++) {
+                            printerClass |= device.getInterface(i).getInterfaceClass() == 7;
+                        }
                         matches = (device.getVendorId() != 1305 || device.getProductId() != 8211) && (device.getVendorId() != 1305 || device.getProductId() != 8213) && (device.getVendorId() != 1155 || device.getProductId() != 30016) && (device.getVendorId() != 10473 || device.getProductId() != 653) && (device.getVendorId() != 14569 || device.getProductId() != 4749) && (device.getVendorId() != 14569 || device.getProductId() != 4750) && printerClass;
                     }
                     if (matches) {

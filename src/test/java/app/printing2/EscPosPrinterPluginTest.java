@@ -110,8 +110,7 @@ public class EscPosPrinterPluginTest {
     @Test
     public void bluetoothConnectAsksForPermissionThroughTheActivity() {
         Host host = new Host().withActivity();
-        Host.Answer answer = new Host.Answer();
-        host.messenger.invokeMethod("flutter_esc_pos_printer", "connect", args("target", "BT:00:11:22:33:44:55"), answer);
+        Host.Answer answer = host.start("flutter_esc_pos_printer", "connect", args("target", "BT:00:11:22:33:44:55"));
         Host.await(() -> host.plugin.permissionManager.pendingCallback != null);
         shadowOf(app).grantPermissions(BLUETOOTH);
         host.activityBinding.onRequestPermissionsResult(9876, BLUETOOTH, new int[]{0, 0});
@@ -180,14 +179,12 @@ public class EscPosPrinterPluginTest {
         assertEquals("PERMISSION_DENIED", new Host().call("getBondedBluetoothDevices", null).code);
 
         Host host = new Host().withActivity();
-        Host.Answer denied = new Host.Answer();
-        host.messenger.invokeMethod("flutter_esc_pos_printer", "getBondedBluetoothDevices", null, denied);
+        Host.Answer denied = host.start("flutter_esc_pos_printer", "getBondedBluetoothDevices", null);
         assertTrue(host.activityBinding.onRequestPermissionsResult(9876, BLUETOOTH, new int[]{-1, -1}));
         Host.await(() -> denied.done);
         assertEquals("PERMISSION_DENIED", denied.code);
 
-        Host.Answer granted = new Host.Answer();
-        host.messenger.invokeMethod("flutter_esc_pos_printer", "getBondedBluetoothDevices", null, granted);
+        Host.Answer granted = host.start("flutter_esc_pos_printer", "getBondedBluetoothDevices", null);
         shadowOf(app).grantPermissions(BLUETOOTH);
         host.activityBinding.onRequestPermissionsResult(9876, BLUETOOTH, new int[]{0, 0});
         Host.await(() -> granted.done);
