@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
 
-import androidx.lifecycle.B_2;
+import androidx.lifecycle.MutableLiveData;
 
 import apiclient.ApiClient;
 import app.printing2.ConnectTask;
@@ -135,12 +135,12 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler, Con
     public void publishZoom(ZoomValue zoom) {
         Looper looper = Looper.myLooper();
         Looper mainLooper = Looper.getMainLooper();
-        B_2 liveData = (B_2) this.stateLiveData;
+        MutableLiveData liveData = (MutableLiveData) this.stateLiveData;
         if (looper == mainLooper) {
-            liveData.l(zoom);
+            liveData.setValue(zoom);
             return;
         }
-        liveData.i(zoom);
+        liveData.postValue(zoom);
     }
 
     public void handleSignInFailure(ConnectionOutcome outcome) {

@@ -1,9 +1,5 @@
 package app.printing;
 
-import C.l0_2;
-
-import G.j_2;
-
 import errors.ErrorRunnable;
 
 import android.bluetooth.BluetoothSocket;
@@ -20,11 +16,17 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.camera.core.impl.D_2;
+import androidx.camera.core.impl.DeferrableSurface;
 
-import c5.f_2;
+import camera.CameraImpl;
+import camera.CaptureCallbackWrapper;
+import camera.CaptureSession;
 
-import d2.Y_2;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+
+import futures.ListFuture;
 
 import io.flutter.plugin.common.MethodChannel.Result;
 
@@ -46,9 +48,9 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-import v.N_2;
-import v.h_2;
-import v.r_2;
+import printing.PageReadyRunnable;
+import printing.PrintingJob;
+import printing.RasterDoneRunnable;
 
 import app.printing2.ConnectionState;
 import app.printing2.DisconnectNotifier;
@@ -78,10 +80,6 @@ public final class PrintJobTask implements Runnable {
 
     @Override
     public final void run() {
-        Object callback = this.callback;
-        Object extra = this.extra;
-        Object argument = this.argument;
-        Object target = this.target;
         switch (this.selector) {
             case 0:
                 MainThreadCallback owner = (MainThreadCallback) target;
@@ -90,20 +88,19 @@ public final class PrintJobTask implements Runnable {
                 // details of a deferred fail call.
                 String code = (String) argument;
                 String message = (String) extra;
-                Object details = (Object) callback;
-                resultCallback.error(code, message, details);
+                resultCallback.error(code, message, callback);
                 return;
             case 1:
-                byte[] _fileBytes = (byte[]) argument;
-                Double _scale = (Double) callback;
-                f_2 self = (f_2) target;
+                byte[] documentBytes = (byte[]) argument;
+                Double scale = (Double) callback;
+                PrintingJob job = (PrintingJob) target;
                 String errorMessage;
                 try {
                     // The bytes go through a cache file because PdfRenderer reads only from a file
                     // descriptor.
-                    File output = File.createTempFile("printing", null, self.a.getCacheDir());
+                    File output = File.createTempFile("printing", null, job.context.getCacheDir());
                     FileOutputStream fos = new FileOutputStream(output);
-                    fos.write(_fileBytes);
+                    fos.write(documentBytes);
                     fos.close();
                     FileInputStream input = new FileInputStream(output);
                     ParcelFileDescriptor descriptor = ParcelFileDescriptor.dup(input.getFD());
@@ -128,15 +125,14 @@ public final class PrintJobTask implements Runnable {
                                 : ((Integer) pages.get(i)).intValue());
                         // Page size in points times scale, truncated toward zero: a 595-point page
                         // at scale 0.5 gives 297 pixels.
-                        int width = Double.valueOf(page.getWidth() * _scale.doubleValue()).intValue();
-                        int height = Double.valueOf(page.getHeight() * _scale.doubleValue()).intValue();
+                        int width = (int) (page.getWidth() * scale);
+                        int height = (int) (page.getHeight() * scale);
                         Matrix matrix = new Matrix();
                         // The same scale on the matrix makes the page content fill the scaled
                         // bitmap.
-                        matrix.setScale(_scale.floatValue(), _scale.floatValue());
+                        matrix.setScale(scale.floatValue(), scale.floatValue());
                         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                        // Mode 1 is render-for-display.
-                        page.render(bitmap, null, matrix, 1);
+                        page.render(bitmap, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                         page.close();
                         // ARGB_8888 uses four bytes per pixel
                         ByteBuffer buffer = ByteBuffer.allocate(width * 4 * height);
@@ -144,7 +140,7 @@ public final class PrintJobTask implements Runnable {
                         // The pixels now live in buffer, so the bitmap is freed before the next
                         // page is rendered.
                         bitmap.recycle();
-                        new Handler(Looper.getMainLooper()).post(new c5.c_2(self, buffer, width, height));
+                        new Handler(Looper.getMainLooper()).post(new PageReadyRunnable(job, buffer, width, height));
                     }
                     renderer.close();
                     errorMessage = null;
@@ -154,39 +150,39 @@ public final class PrintJobTask implements Runnable {
                 }
                 // Posted after all page posts on the same main queue, so it arrives last; null
                 // means success, and it is also sent after an IOException.
-                new Handler(Looper.getMainLooper()).post(new c5.d_2(self, errorMessage, 0));
+                new Handler(Looper.getMainLooper()).post(new RasterDoneRunnable(job, errorMessage, 0));
                 return;
             case 2:
-                r_2 sessionOwner = (r_2) target;
-                HashSet pending = sessionOwner.q;
-                N_2 request = (N_2) argument;
-                pending.remove(request);
-                k2.a_2 future = sessionOwner.y(request);
-                D_2 surface = (l0_2) extra;
-                surface.a();
-                List futures = (List) Arrays.asList(new k2.a_2[]{future, G.f_2.d(surface.e)});
-                j_2 chain = new j_2(new ArrayList<>(futures), false, Y_2.a());
-                chain.b((C.c_2) callback, Y_2.a());
+                CameraImpl camera = (CameraImpl) target;
+                HashSet pending = camera.configuringForClose;
+                CaptureSession session = (CaptureSession) argument;
+                pending.remove(session);
+                ListenableFuture future = camera.releaseSession(session);
+                DeferrableSurface surface = (DeferrableSurface) extra;
+                surface.close();
+                List futures = Arrays.asList(future, Futures.nonCancellationPropagating(surface.terminationFuture));
+                ListFuture chain = new ListFuture(new ArrayList<>(futures), false, MoreExecutors.directExecutor());
+                chain.addListener((Runnable) callback, MoreExecutors.directExecutor());
                 return;
             case 3:
                 // Cases 3 to 5 replay a camera capture event on the wrapped CaptureCallback, with
                 // argument, extra and callback as session, request and result or failure.
-                h_2 _cameraAccess = (h_2) target;
-                ((CameraCaptureSession.CaptureCallback) _cameraAccess.b).onCaptureCompleted((CameraCaptureSession) argument, (CaptureRequest) extra, (TotalCaptureResult) callback);
+                CaptureCallbackWrapper completedTarget = (CaptureCallbackWrapper) target;
+                completedTarget.wrappedCallback.onCaptureCompleted((CameraCaptureSession) argument, (CaptureRequest) extra, (TotalCaptureResult) callback);
                 return;
             case 4:
-                h_2 progressTarget = (h_2) target;
-                ((CameraCaptureSession.CaptureCallback) progressTarget.b).onCaptureProgressed((CameraCaptureSession) argument, (CaptureRequest) extra, (CaptureResult) callback);
+                CaptureCallbackWrapper progressTarget = (CaptureCallbackWrapper) target;
+                progressTarget.wrappedCallback.onCaptureProgressed((CameraCaptureSession) argument, (CaptureRequest) extra, (CaptureResult) callback);
                 return;
             case 5:
-                h_2 failureTarget = (h_2) target;
-                ((CameraCaptureSession.CaptureCallback) failureTarget.b).onCaptureFailed((CameraCaptureSession) argument, (CaptureRequest) extra, (CaptureFailure) callback);
+                CaptureCallbackWrapper failureTarget = (CaptureCallbackWrapper) target;
+                failureTarget.wrappedCallback.onCaptureFailed((CameraCaptureSession) argument, (CaptureRequest) extra, (CaptureFailure) callback);
                 return;
             default:
                 ConnectionState connection = (ConnectionState) target;
                 byte[] finalData = (byte[]) argument;
                 EscPosPrinterPlugin plugin = (EscPosPrinterPlugin) extra;
-                Result _callback = (Result) callback;
+                Result result = (Result) callback;
                 try {
                     try {
                         OutputStream outputStream = connection.outputStream;
@@ -200,9 +196,9 @@ public final class PrintJobTask implements Runnable {
                             outputStream2.flush();
                         }
                         Pair[] response = new Pair[3];
-                        response[0] = new Pair("code", (Object) 0);
+                        response[0] = new Pair("code", 0);
                         Pair[] status = new Pair[7];
-                        status[0] = new Pair("connection", (Object) 0);
+                        status[0] = new Pair("connection", 0);
                         status[1] = new Pair("online", Boolean.TRUE);
                         status[2] = new Pair("coverOpen", Boolean.FALSE);
                         status[3] = new Pair("paper", 0);
@@ -217,7 +213,7 @@ public final class PrintJobTask implements Runnable {
                         Map responseMap = MapsKt.mapOf(response);
                         // Every outcome is posted to plugin.mainHandler, so the callback runs on
                         // that handler's thread rather than here.
-                        plugin.mainHandler.post(new PrintSuccessNotifier(_callback, responseMap, 1));
+                        plugin.mainHandler.post(new PrintSuccessNotifier(result, responseMap, 1));
                     } catch (SocketException err) {
                         // A socket error drops the link: both sockets are closed, close failures
                         // are ignored so every step still runs, and the connection leaves
@@ -241,19 +237,19 @@ public final class PrintJobTask implements Runnable {
                         connection.socket = null;
                         connection.bluetoothSocket = null;
                         plugin.connections.remove(connection.target);
-                        plugin.mainHandler.post(new DisconnectNotifier(_callback, err, 2));
+                        plugin.mainHandler.post(new DisconnectNotifier(result, err, 2));
                     } catch (SocketTimeoutException err2) {
                         // A timeout only marks the connection down; its sockets and its entry in
                         // connections are kept.
                         connection.connected = false;
-                        plugin.mainHandler.post(new TimeoutNotifier(_callback, err2, 2));
+                        plugin.mainHandler.post(new TimeoutNotifier(result, err2, 2));
                     } catch (IOException err3) {
                         connection.connected = false;
-                        plugin.mainHandler.post(new IoErrorNotifier(_callback, err3, 2));
+                        plugin.mainHandler.post(new IoErrorNotifier(result, err3, 2));
                     }
                 } catch (Exception err4) {
                     // Errors other than IOException still reach the callback, through ErrorRunnable.
-                    plugin.mainHandler.post(new ErrorRunnable(_callback, err4, 15));
+                    plugin.mainHandler.post(new ErrorRunnable(result, err4, 15));
                 }
                 return;
         }
