@@ -19,7 +19,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 /**
- * Renders a page range of a PDF and writes it straight to the open stream, bypassing the host
+ * Renders the pages of a PDF and writes them straight to the open stream, bypassing the host
  * buffer.
  */
 public final class PdfSendTask implements Runnable {
@@ -28,36 +28,29 @@ public final class PdfSendTask implements Runnable {
 
     public final PrinterPlugin connection;
 
-    public final int startPage;
+    public final int width;
 
-    public final int pageCount;
+    public final int threshold;
 
-    public final int dpi;
+    public final int feedLines;
 
-    public final boolean grayscale;
+    public final boolean cut;
 
     public final Result result;
 
-    public PdfSendTask(String path, PrinterPlugin connection, int startPage, int pageCount, int dpi, boolean grayscale, Result result) {
+    public PdfSendTask(String path, PrinterPlugin connection, int width, int threshold, int feedLines, boolean cut, Result result) {
         this.path = path;
         this.connection = connection;
-        this.startPage = startPage;
-        this.pageCount = pageCount;
-        this.dpi = dpi;
-        this.grayscale = grayscale;
+        this.width = width;
+        this.threshold = threshold;
+        this.feedLines = feedLines;
+        this.cut = cut;
         this.result = result;
     }
 
     @Override
     public final void run() {
         File pdfFile;
-        String path = this.path;
-        PrinterPlugin connection = this.connection;
-        int startPage = this.startPage;
-        int pageCount = this.pageCount;
-        int dpi = this.dpi;
-        boolean grayscale = this.grayscale;
-        Result result = this.result;
         try {
             try {
                 if (path.startsWith("file://")) {
@@ -71,7 +64,7 @@ public final class PdfSendTask implements Runnable {
                     ((Handler) connection.key).post(new FileErrorNotifier(result, path, 0));
                     return;
                 }
-                byte[] printData = PdfRasterizer.render(pdfFile, startPage, pageCount, dpi, grayscale);
+                byte[] printData = PdfRasterizer.render(pdfFile, width, threshold, feedLines, cut);
                 try {
                     OutputStream out = (OutputStream) connection.stateLiveData;
                     if (out != null) {

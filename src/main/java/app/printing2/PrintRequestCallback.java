@@ -13,40 +13,36 @@ import kotlin.Unit;
  * PERMISSION_DENIED on denial.
  */
 public final class PrintRequestCallback implements Function1 {
-    public final int copyCount;
+    public final int timeout;
     public final Result callback;
     public final ConnectionState connection;
-    public final String jobName;
+    public final String address;
     public final EscPosPrinterPlugin printer;
 
     public PrintRequestCallback(
         EscPosPrinterPlugin printer, 
         ConnectionState connection, 
-        String jobName, 
-        int copyCount, 
+        String address, 
+        int timeout, 
         Result callback
     ) {
         this.printer = printer;
         this.connection = connection;
-        this.jobName = jobName;
-        this.copyCount = copyCount;
+        this.address = address;
+        this.timeout = timeout;
         this.callback = callback;
     }
 
     @Override
     public Object invoke(Object granted) {
         boolean isGranted = ((Boolean) granted).booleanValue();
-        Result resultCallback = this.callback;
-        EscPosPrinterPlugin escPosPrinterPlugin = this.printer;
-        
         if (isGranted) {
-            // The connection, job name and copy count are passed on unchanged.
-            escPosPrinterPlugin.connectBluetooth(connection, jobName, copyCount, resultCallback);
+            // The connection, address and timeout are passed on unchanged.
+            printer.connectBluetooth(connection, address, timeout, callback);
         } else {
-            PermissionManager permissionManager = escPosPrinterPlugin.permissionManager;
+            PermissionManager permissionManager = printer.permissionManager;
             if (permissionManager != null) {
-                String message = permissionManager.getPermissionMessage();
-                resultCallback.error("PERMISSION_DENIED", message, null);
+                callback.error("PERMISSION_DENIED", permissionManager.getPermissionMessage(), null);
             } else {
                 // An unset permission manager throws here, so this request gets no answer.
                 Intrinsics.throwUninitializedPropertyAccessException("permissionManager");

@@ -25,10 +25,10 @@ import kotlin.collections.MapsKt;
  * to printer.mainHandler rather than answering on this thread.
  */
 public final class PrintTask implements Runnable {
-    public final int copies;
-    public final int firstPage;
-    public final boolean landscape;
-    public final int lastPage;
+    public final int feedLines;
+    public final int width;
+    public final boolean cut;
+    public final int threshold;
     public final Result callback;
     public final ConnectionState connection;
     public final String filePath;
@@ -37,19 +37,19 @@ public final class PrintTask implements Runnable {
     public PrintTask(
             String filePath, 
             EscPosPrinterPlugin printer, 
-            int firstPage, 
-            int lastPage, 
-            int copies, 
-            boolean landscape, 
+            int width, 
+            int threshold, 
+            int feedLines, 
+            boolean cut, 
             ConnectionState connection, 
             Result callback
     ) {
         this.filePath = filePath;
         this.printer = printer;
-        this.firstPage = firstPage;
-        this.lastPage = lastPage;
-        this.copies = copies;
-        this.landscape = landscape;
+        this.width = width;
+        this.threshold = threshold;
+        this.feedLines = feedLines;
+        this.cut = cut;
         this.connection = connection;
         this.callback = callback;
     }
@@ -72,7 +72,7 @@ public final class PrintTask implements Runnable {
                 // Loading sits outside the inner try: a FileNotFoundException here reaches the
                 // file error below, and any other failure while loading falls to the final catch,
                 // not to the connection handlers.
-                fileBytes = PdfRasterizer.render(file, firstPage, lastPage, copies, landscape);
+                fileBytes = PdfRasterizer.render(file, width, threshold, feedLines, cut);
                 
                 try {
                     OutputStream outputStream = connection.outputStream;
