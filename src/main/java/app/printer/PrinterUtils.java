@@ -131,10 +131,10 @@ public final class PrinterUtils {
             }
             syncedManager.opened = false;
             SerialPortManager.getInstance().openSerialPort();
-            PrinterService.connectType = 3;
+            PrinterService.connectType = PrinterServiceProxy.SPI.value;
         } else {
             (PrinterService.usbPrinter = UsbPrinter.getInstance()).initPrinter();
-            PrinterService.connectType = 0;
+            PrinterService.connectType = PrinterServiceProxy.USB.value;
         }
         if (printerService.readThread == null) {
             printerService.readThread = new UsbReadThread();

@@ -65,7 +65,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler, Con
 
     // API 30+ exposes a zoom ratio range; otherwise zoom falls back to crop regions.
     public static ZoomHandler createZoomHandler(CharacteristicsReader characteristics) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Range range;
             try {
                 range = (Range) characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);

@@ -64,7 +64,7 @@ public final class DiscoveryNotifier implements Runnable {
                 return;
             default:
                 // Run the task on the main looper after a randomized delay
-                Handler handler = Build.VERSION.SDK_INT >= 28
+                Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? Handler.createAsync(Looper.getMainLooper())
                     : new Handler(Looper.getMainLooper());
                 // nextInt(1000) yields 0 to 999, so the task runs 5000 to 5999 ms after posting.

@@ -380,9 +380,8 @@ public final class EscPosPrinterPlugin
             return;
         }
         try {
-            // "bluetooth" is the value of Context.BLUETOOTH_SERVICE. Any other service type leaves
-            // the adapter null.
-            Object service = context.getSystemService("bluetooth");
+            // Any other service type leaves the adapter null.
+            Object service = context.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothManager manager = service instanceof BluetoothManager ? (BluetoothManager) service : null;
             BluetoothAdapter adapter = manager != null ? manager.getAdapter() : null;
             if (adapter == null) {

@@ -1,6 +1,7 @@
 package app.printing2;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.app.Activity;
 
@@ -32,27 +33,27 @@ public final class PermissionManager implements PluginRegistry.RequestPermission
     }
 
     public final String getPermissionMessage() {
-        String[] perms = Build.VERSION.SDK_INT >= 31 ? modernPermissions : legacyPermissions;
+        String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? modernPermissions : legacyPermissions;
         List missing = new ArrayList();
         for (String perm : perms) {
             // Any non-zero check result counts as missing; 0 means granted.
-            if (context.checkSelfPermission(perm) != 0) {
+            if (context.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(perm);
             }
         }
         if (missing.isEmpty()) {
             return "Bluetooth permissions granted";
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return "Bluetooth permissions required. Please grant Bluetooth Connect and Scan permissions in Settings.";
         }
         return "Bluetooth and Location permissions required. Please grant permissions in Settings.";
     }
 
     public final boolean hasPermissions() {
-        String[] perms = Build.VERSION.SDK_INT >= 31 ? modernPermissions : legacyPermissions;
+        String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? modernPermissions : legacyPermissions;
         for (String perm : perms) {
-            if (context.checkSelfPermission(perm) != 0) {
+            if (context.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -83,7 +84,7 @@ public final class PermissionManager implements PluginRegistry.RequestPermission
             return;
         }
         this.pendingCallback = callback;
-        String[] perms = Build.VERSION.SDK_INT >= 31 ? modernPermissions : legacyPermissions;
+        String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? modernPermissions : legacyPermissions;
         // 9876 is the request code matched in onRequestPermissionsResult
         activity.requestPermissions(perms, 9876);
     }
@@ -97,7 +98,7 @@ public final class PermissionManager implements PluginRegistry.RequestPermission
         // An empty result array, as from a cancelled request, counts as denied.
         boolean allGranted = !(grantResults.length == 0);
         for (int result : grantResults) {
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
             }

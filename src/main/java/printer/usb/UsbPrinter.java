@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -70,8 +71,8 @@ public final class UsbPrinter {
         try {
             // From API 31 a PendingIntent must declare its mutability. This value is
             // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE (0x08000000 | 0x04000000).
-            if (Build.VERSION.SDK_INT >= 31) {
-                this.permissionIntent = PendingIntent.getBroadcast(AppGlobals.contextHolder.context, 0, new Intent("com.android.example.USB_PERMISSION"), 201326592);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                this.permissionIntent = PendingIntent.getBroadcast(AppGlobals.contextHolder.context, 0, new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             else {
                 this.permissionIntent = PendingIntent.getBroadcast(AppGlobals.contextHolder.context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
@@ -206,7 +207,7 @@ public final class UsbPrinter {
                 UsbInterface usbInterface = null;
                 for (int n = 0; n < interfaceCount; ++n) {
                     usbInterface = usbDevice.getInterface(n);
-                    if (usbInterface.getInterfaceClass() == 7) {
+                    if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         break;
                     }
                 }
@@ -220,8 +221,8 @@ public final class UsbPrinter {
                             for (int i = 0; i < this.usbInterface.getEndpointCount(); ++i) {
                                 final UsbEndpoint endpoint = this.usbInterface.getEndpoint(i);
                                 // Bulk endpoints only; direction 0 is host-to-device
-                                if (endpoint.getType() == 2) {
-                                    if (endpoint.getDirection() == 0) {
+                                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                                    if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                                         this.outEndpoint = endpoint;
                                     }
                                     else {
@@ -267,8 +268,8 @@ public final class UsbPrinter {
                 }
             }
             else {
-                if (Build.VERSION.SDK_INT >= 31) {
-                    this.permissionIntent = PendingIntent.getBroadcast(AppGlobals.contextHolder.context, 0, new Intent("com.android.example.USB_PERMISSION"), 201326592);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    this.permissionIntent = PendingIntent.getBroadcast(AppGlobals.contextHolder.context, 0, new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
                 else {
                     this.permissionIntent = PendingIntent.getBroadcast(AppGlobals.contextHolder.context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
@@ -348,8 +349,7 @@ public final class UsbPrinter {
     public final void initPrinter() {
         Log2.debug("IminPrintUtils_UsbPrinter", "初始化打印机     usbPrinter     ");
         if (!this.opened) {
-            this.usbManager = (UsbManager) AppGlobals.contextHolder.context.getSystemService("usb");
-            this.usbManager = (UsbManager) AppGlobals.contextHolder.context.getSystemService("usb");
+            this.usbManager = (UsbManager) AppGlobals.contextHolder.context.getSystemService(Context.USB_SERVICE);
             final HashMap<String, UsbDevice> deviceList = this.usbManager.getDeviceList();
             UsbDevice usbDevice = null;
             if (!deviceList.isEmpty()) {
@@ -371,9 +371,9 @@ public final class UsbPrinter {
                     else {
                         // Any other device of the USB printer class (7), on the device or on an
                         // interface
-                        boolean printerClass = device.getDeviceClass() == 7;
+                        boolean printerClass = device.getDeviceClass() == UsbConstants.USB_CLASS_PRINTER;
                         for (int i = 0; i < device.getInterfaceCount(); i++) {
-                            printerClass |= device.getInterface(i).getInterfaceClass() == 7;
+                            printerClass |= device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER;
                         }
                         matches = (device.getVendorId() != 1305 || device.getProductId() != 8211) && (device.getVendorId() != 1305 || device.getProductId() != 8213) && (device.getVendorId() != 1155 || device.getProductId() != 30016) && (device.getVendorId() != 10473 || device.getProductId() != 653) && (device.getVendorId() != 14569 || device.getProductId() != 4749) && (device.getVendorId() != 14569 || device.getProductId() != 4750) && printerClass;
                     }
@@ -394,8 +394,8 @@ public final class UsbPrinter {
                 // Without permission, connecting happens later when the permission broadcast
                 // arrives.
                 if (!this.usbManager.hasPermission(usbDevice)) {
-                    if (Build.VERSION.SDK_INT >= 31) {
-                        this.permissionIntent = PendingIntent.getBroadcast(AppGlobals.contextHolder.context, 0, new Intent("com.android.example.USB_PERMISSION"), 201326592);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        this.permissionIntent = PendingIntent.getBroadcast(AppGlobals.contextHolder.context, 0, new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     } else {
                         this.permissionIntent = PendingIntent.getBroadcast(AppGlobals.contextHolder.context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
                     }
