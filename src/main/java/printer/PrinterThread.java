@@ -89,14 +89,12 @@ public final class PrinterThread implements Runnable {
                         switch (type) {
                             case 3: {
                                 this.data = command.deviceRegisterData;
-                                ServiceConstants.getInstance().getClass();
                                 ServiceConstants.printBytes((byte[]) this.data);
                                 break handled;
                             }
                             case 4: {
                                 ServiceConstants service = ServiceConstants.getInstance();
                                 int alignment = command.alignment;
-                                service.getClass();
                                 Log2.debug("test_1_22", "setAlignment   " + alignment);
                                 // 0 gives ALIGN_NORMAL, 1 gives ALIGN_CENTER and 2 gives
                                 // ALIGN_OPPOSITE; any other value leaves the current alignment
@@ -128,7 +126,6 @@ public final class PrinterThread implements Runnable {
                                 // A null typeface falls back to Typeface.DEFAULT; textPaint is
                                 // created on first use.
                                 if (typeface == null) {
-                                    service.getClass();
                                     typeface = Typeface.DEFAULT;
                                 }
 
@@ -159,7 +156,6 @@ public final class PrinterThread implements Runnable {
                             case 8: {
                                 ServiceConstants service = ServiceConstants.getInstance();
                                 float value = command.lineSpacing;
-                                service.getClass();
                                 // Zero or negative spacing becomes 1.0F.
                                 service.lineSpacing = value < 0.0F || value == 0.0F ? 1.0F : value;
                                 break handled;
@@ -177,21 +173,15 @@ public final class PrinterThread implements Runnable {
                                 break handled;
                             }
                             case 12: {
-                                ServiceConstants service = ServiceConstants.getInstance();
-                                int value = command.intValue;
-                                service.getClass();
                                 // textWidth is static, so it applies to every later command and
                                 // every instance.
-                                ServiceConstants.textWidth = value;
+                                ServiceConstants.textWidth = command.intValue;
                                 break handled;
                             }
                             case 13: {
-                                ServiceConstants service = ServiceConstants.getInstance();
-                                int value = command.intValue;
-                                service.getClass();
                                 // printWidth is static and sets the width that every raster
                                 // conversion below scales to.
-                                ServiceConstants.printWidth = value;
+                                ServiceConstants.printWidth = command.intValue;
                                 break handled;
                             }
                             case 14: {
@@ -206,7 +196,6 @@ public final class PrinterThread implements Runnable {
                                 // If bitmap is null, the conversion throws on getWidth. The catch
                                 // swallows it and nothing is printed.
                                 this.data = toRasterBytesScaled((Bitmap) this.bitmap);
-                                ServiceConstants.getInstance().getClass();
                                 ServiceConstants.printBytes((byte[]) this.data);
                                 break handled;
                             }
@@ -215,7 +204,6 @@ public final class PrinterThread implements Runnable {
                                 String text = command.textValue;
                                 this.bitmap = service.createTextBitmap(command.intValue, text);
                                 this.data = toRasterBytesScaled((Bitmap) this.bitmap);
-                                ServiceConstants.getInstance().getClass();
                                 ServiceConstants.printBytes((byte[]) this.data);
                                 break handled;
                             }
@@ -224,13 +212,11 @@ public final class PrinterThread implements Runnable {
                                 String text = command.textValue;
                                 this.bitmap = service.createTextBitmap(command.intValue, text);
                                 this.data = toRasterBytesScaled((Bitmap) this.bitmap);
-                                ServiceConstants.getInstance().getClass();
                                 ServiceConstants.printBytes((byte[]) this.data);
                                 break handled;
                             }
                             case 18: {
                                 this.data = ServiceConstants.getInstance().createColumnsBytes(command.colsTextArr);
-                                ServiceConstants.getInstance().getClass();
                                 ServiceConstants.printBytes((byte[]) this.data);
                                 break handled;
                             }
@@ -249,7 +235,6 @@ public final class PrinterThread implements Runnable {
                                             this.data = ByteUtils.concat((byte[]) this.data, bytes);
                                         }
 
-                                        ServiceConstants.getInstance().getClass();
                                         ServiceConstants.printBytes((byte[]) this.data);
                                         break;
                                     }
@@ -260,7 +245,6 @@ public final class PrinterThread implements Runnable {
                                                 // normalize or flatten step, unlike the other image
                                                 // types.
                                                 this.data = toThresholdRasterBytes(command.bitmap);
-                                                ServiceConstants.getInstance().getClass();
                                                 ServiceConstants.printBytes((byte[]) this.data);
                                                 break;
                                             }
@@ -269,19 +253,16 @@ public final class PrinterThread implements Runnable {
                                                 this.bitmap = command.bitmap;
                                                 this.bitmap = BitmapUtils.flatten((Bitmap) this.bitmap);
                                                 this.data = toRasterBytes((Bitmap) this.bitmap);
-                                                ServiceConstants.getInstance().getClass();
                                                 ServiceConstants.printBytes((byte[]) this.data);
                                                 break;
                                             }
                                             case 29: {
-                                                ServiceConstants service = ServiceConstants.getInstance();
                                                 String text = command.textValue;
-                                                service.getClass();
-                                                int connectType = ServiceConstants.textWidth;
+                                                int textWidth = ServiceConstants.textWidth;
                                                 Log2.info("IminPrintUtilsTH",
                                                         "\u63a5\u6536\u5230\u8981\u6253\u5370\u7684\u6587\u5b57 bitmaps.size()=== 77373r6r6r6  connectType==     "
-                                                        + connectType + "   0");
-                                                Bitmap textBitmap = AppContextHolder.drawText(connectType, text);
+                                                        + textWidth + "   0");
+                                                Bitmap textBitmap = AppContextHolder.drawText(textWidth, text);
                                                 // A null bitmap skips trim. toRasterBytesScaled then
                                                 // throws on it and the catch swallows that, so
                                                 // nothing prints.
@@ -291,24 +272,18 @@ public final class PrinterThread implements Runnable {
 
                                                 this.bitmap = textBitmap;
                                                 this.data = toRasterBytesScaled((Bitmap) this.bitmap);
-                                                ServiceConstants.getInstance().getClass();
                                                 ServiceConstants.printBytes((byte[]) this.data);
                                                 break;
                                             }
                                             case 30: {
-                                                ServiceConstants service = ServiceConstants.getInstance();
                                                 String text = command.textValue;
-                                                service.getClass();
                                                 this.bitmap = ServiceConstants.createTextBitmap(text);
                                                 this.data = toRasterBytesScaled((Bitmap) this.bitmap);
-                                                ServiceConstants.getInstance().getClass();
                                                 ServiceConstants.printBytes((byte[]) this.data);
                                                 break;
                                             }
                                             case 31: {
-                                                ServiceConstants service = ServiceConstants.getInstance();
                                                 String text = command.textValue;
-                                                service.getClass();
                                                 AppContextHolder.prepare();
                                                 // This always draws for the first entry in
                                                 // PrinterRegistry.devices. Types 31 and 32 are
@@ -320,14 +295,11 @@ public final class PrinterThread implements Runnable {
 
                                                 this.bitmap = textBitmap;
                                                 this.data = toRasterBytesScaled((Bitmap) this.bitmap);
-                                                ServiceConstants.getInstance().getClass();
                                                 ServiceConstants.printBytes((byte[]) this.data);
                                                 break;
                                             }
                                             case 32: {
-                                                ServiceConstants service = ServiceConstants.getInstance();
                                                 String text = command.textValue;
-                                                service.getClass();
                                                 AppContextHolder.prepare();
                                                 Bitmap textBitmap = AppContextHolder.drawTextForDevice(ServiceConstants.textWidth, text, (PrinterDevice) PrinterRegistry.devices.get(0));
                                                 if (textBitmap != null) {
@@ -336,7 +308,6 @@ public final class PrinterThread implements Runnable {
 
                                                 this.bitmap = textBitmap;
                                                 this.data = toRasterBytesScaled((Bitmap) this.bitmap);
-                                                ServiceConstants.getInstance().getClass();
                                                 ServiceConstants.printBytes((byte[]) this.data);
                                                 break;
                                             }
@@ -347,9 +318,7 @@ public final class PrinterThread implements Runnable {
                                                 // offered to ServiceConstants.resultQueue as a
                                                 // PrintResult with ready and complete set.
                                                 this.data = toRasterBytesPlain((Bitmap) this.bitmap);
-                                                ServiceConstants service = ServiceConstants.getInstance();
                                                 byte[] bytes = (byte[]) this.data;
-                                                service.getClass();
                                                 PrintResult result = new PrintResult();
                                                 result.ready = true;
                                                 result.complete = true;
@@ -361,14 +330,12 @@ public final class PrinterThread implements Runnable {
                                             case 34: {
                                                 this.bitmap = BitmapConverter.normalize(command.bitmap);
                                                 this.data = toDitheredRasterBytes((Bitmap) this.bitmap);
-                                                ServiceConstants.getInstance().getClass();
                                                 ServiceConstants.printBytes((byte[]) this.data);
                                                 break;
                                             }
                                             case 35: {
                                                 this.bitmap = BitmapConverter.normalize(command.bitmap);
                                                 this.data = toDitheredRasterBytes((Bitmap) this.bitmap);
-                                                ServiceConstants.getInstance().getClass();
                                                 ServiceConstants.printBytes((byte[]) this.data);
                                                 break;
                                             }
@@ -376,7 +343,6 @@ public final class PrinterThread implements Runnable {
                                                 this.bitmap = BitmapConverter.normalize(command.bitmap);
                                                 this.bitmap = BitmapUtils.flatten((Bitmap) this.bitmap);
                                                 this.data = toRasterBytes((Bitmap) this.bitmap);
-                                                ServiceConstants.getInstance().getClass();
                                                 ServiceConstants.printBytes((byte[]) this.data);
                                                 break;
                                             }
@@ -384,7 +350,6 @@ public final class PrinterThread implements Runnable {
                                                 switch (type) {
                                                     case 80:
                                                     case 81: {
-                                                        ServiceConstants.getInstance().getClass();
                                                         // This sends command.deviceRegisterData along with a new zeroed
                                                         // array (5 bytes here, 19 for type 82) and a handler
                                                         // that receives the command. this.data stays empty,
@@ -393,7 +358,6 @@ public final class PrinterThread implements Runnable {
                                                         break;
                                                     }
                                                     case 82: {
-                                                        ServiceConstants.getInstance().getClass();
                                                         ServiceConstants.sendAndRead(new byte[19], command.deviceRegisterData, new StatusHandler(22, command));
                                                         break;
                                                     }
@@ -416,14 +380,11 @@ public final class PrinterThread implements Runnable {
                     this.bitmap = BitmapConverter.normalize(command.bitmap);
                     this.bitmap = BitmapUtils.flatten((Bitmap) this.bitmap);
                     this.data = toRasterBytes((Bitmap) this.bitmap);
-                    ServiceConstants.getInstance().getClass();
                     ServiceConstants.printBytes((byte[]) this.data);
                 } else {
-                    ServiceConstants.getInstance().getClass();
                     Log2.info("IminPrintUtilsTH", "getClearPrint  ");
                     // Type 1 skips all bitmap work and sends the two fixed bytes 27, 64.
                     this.data = new byte[]{27, 64};
-                    ServiceConstants.getInstance().getClass();
                     ServiceConstants.printBytes((byte[]) this.data);
                 }
             } catch (Exception e) {
@@ -774,7 +735,6 @@ public final class PrinterThread implements Runnable {
                 Looper.prepare();
                 while (PrinterService.getInstance().printerThread == this) {
                     try {
-                        PrinterUtils instance = PrinterUtils.instance;
                         try {
                             if (!this.busy) {
                                 if (PrinterUtils.commandQueue != null && PrinterUtils.commandQueue.size() > 0) {

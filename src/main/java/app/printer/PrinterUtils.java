@@ -98,7 +98,7 @@ public final class PrinterUtils {
         if (PrinterService.connectType == PrinterServiceProxy.SPI.value) {
             SerialPortManager manager = SerialPortManager.getInstance();
             SerialPortSync.sync();
-            SerialPort serialPort = (SerialPort) manager.serialPort;
+            SerialPort serialPort = manager.serialPort;
             if (serialPort != null) {
                 serialPort.close();
                 manager.serialPort = null;
@@ -116,7 +116,7 @@ public final class PrinterUtils {
         printerService.reset();
         if (printerService.isSerialMode()) {
             SerialPortManager manager = SerialPortManager.getInstance();
-            SerialPort serialPort = (SerialPort) manager.serialPort;
+            SerialPort serialPort = manager.serialPort;
             if (serialPort != null) {
                 serialPort.close();
                 manager.serialPort = null;
@@ -124,7 +124,7 @@ public final class PrinterUtils {
             manager.opened = false;
             SerialPortManager syncedManager = SerialPortManager.getInstance();
             SerialPortSync.sync();
-            SerialPort syncedPort = (SerialPort) syncedManager.serialPort;
+            SerialPort syncedPort = syncedManager.serialPort;
             if (syncedPort != null) {
                 syncedPort.close();
                 syncedManager.serialPort = null;
@@ -371,7 +371,6 @@ public final class PrinterUtils {
                 PrinterStatusThread.pendingStatus.clear();
                 PrinterService.usbPrinter.initPrinter();
                 printerService.startThreads();
-                PrinterService.getInstance();
                 Log2.info("IminPrintUtilsTH", "getClearPrint  ");
                 PrinterService.writeData(new byte[]{27, 64});
             }
@@ -414,7 +413,6 @@ public final class PrinterUtils {
                     && !AppContextHolder.getModel().contains("MAX")) {
                 String model = Build.MODEL;
                 if (!model.startsWith("") && !model.startsWith("") && !model.startsWith("")) {
-                    PrinterService.getInstance();
                     if (PrinterService.isPrinterBusy() || PrinterService.getInstance().isSerialMode()) {
                         break queryUsb;
                     }
@@ -425,7 +423,6 @@ public final class PrinterUtils {
                 if (!PrinterService.getInstance().isSerialMode()) {
                     byte[] bufRead = new byte[2];
                     UsbPrinter usbPrinter = UsbPrinter.getInstance();
-                    PrinterService.getInstance();
                     byte[] statusCommand = {};
                     int len;
                     synchronized (usbPrinter) {
@@ -471,11 +468,9 @@ public final class PrinterUtils {
                     if (len > 0) {
                         if (PrinterService.getInstance().getModelName().contains("Swift")) {
                             if (bufRead[1] != 0) {
-                                PrinterService.getInstance();
                                 status = PrinterService.common_experience_msg(bufRead[1]);
                             }
                         } else {
-                            PrinterService.getInstance();
                             status = PrinterService.common_experience_msg(bufRead[0]);
                         }
                         return status;
@@ -504,9 +499,7 @@ public final class PrinterUtils {
         pendingPages.clear();
 
         commandQueue.clear();
-        PrinterService.getInstance();
         PrinterService.data.clear();
-        PrinterService.getInstance();
         PrinterService.pendingWrites.clear();
         PrintThread.resetFlag = true;
     }
