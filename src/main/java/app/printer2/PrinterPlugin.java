@@ -40,7 +40,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
@@ -100,12 +99,9 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler, Con
             if (current != null) {
                 try {
                     if (!current.isClosed()) {
-                        Socket connectedCheck = (Socket) this.socket;
-                        if (connectedCheck == null || connectedCheck.isConnected()) {
-                            Socket inputCheck = (Socket) this.socket;
-                            if (inputCheck == null || !inputCheck.isInputShutdown()) {
-                                Socket outputCheck = (Socket) this.socket;
-                                return outputCheck == null || !outputCheck.isOutputShutdown();
+                        if (current.isConnected()) {
+                            if (!current.isInputShutdown()) {
+                                return !current.isOutputShutdown();
                             }
                         }
                     }
@@ -364,12 +360,10 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler, Con
                         byte boldByte = (byte) (boldValue != 0 ? 1 : 0);
                         Integer color = (Integer) call.argument("color");
                         try {
-                            ByteArrayOutputStream boldBuffer = (ByteArrayOutputStream) this.host;
-                            boldBuffer.write(new byte[]{27, 69, boldByte});
-                            ByteArrayOutputStream underlineBuffer = (ByteArrayOutputStream) this.host;
-                            underlineBuffer.write(new byte[]{27, 45, underlineByte});
-                            ByteArrayOutputStream reverseBuffer = (ByteArrayOutputStream) this.host;
-                            reverseBuffer.write(new byte[]{29, 66, reverseByte});
+                            ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
+                            buffer.write(new byte[]{27, 69, boldByte});
+                            buffer.write(new byte[]{27, 45, underlineByte});
+                            buffer.write(new byte[]{29, 66, reverseByte});
                             result.success(null);
                             return;
                         } catch (Exception e) {
@@ -418,8 +412,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler, Con
                             text = "";
                         }
                         try {
-                            Charset charset = Charsets.UTF_8;
-                            byte[] bytes = text.getBytes(charset);
+                            byte[] bytes = text.getBytes(Charsets.UTF_8);
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
                             buffer.write(bytes);
                             result.success(null);
@@ -467,22 +460,16 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler, Con
                         Integer height = (Integer) call.argument("height");
                         Integer size = (Integer) call.argument("size");
                         try {
-                            Charset charset = Charsets.UTF_8;
-                            byte[] bytes = data.getBytes(charset);
+                            byte[] bytes = data.getBytes(Charsets.UTF_8);
                             ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
                             buffer.write(new byte[0]);
                             byte widthByte = (byte) (widthValue > 0 ? widthValue : 4);
-                            ByteArrayOutputStream sizeBuffer = (ByteArrayOutputStream) this.host;
-                            sizeBuffer.write(new byte[0]);
+                            buffer.write(new byte[0]);
                             byte levelByte = levelValue == 0 ? (byte) 48 : levelValue == 1 ? (byte) 49 : levelValue == 2 ? (byte) 50 : levelValue == 3 ? (byte) 51 : (byte) 48;
-                            ByteArrayOutputStream levelBuffer = (ByteArrayOutputStream) this.host;
-                            levelBuffer.write(new byte[0]);
-                            ByteArrayOutputStream headerBuffer = (ByteArrayOutputStream) this.host;
-                            headerBuffer.write(new byte[]{29, 40, 107, (byte) ((bytes.length + 3) % 256), (byte) ((bytes.length + 3) / 256), 49, 80, 48});
-                            ByteArrayOutputStream dataBuffer = (ByteArrayOutputStream) this.host;
-                            dataBuffer.write(bytes);
-                            ByteArrayOutputStream trailerBuffer = (ByteArrayOutputStream) this.host;
-                            trailerBuffer.write(new byte[0]);
+                            buffer.write(new byte[0]);
+                            buffer.write(new byte[]{29, 40, 107, (byte) ((bytes.length + 3) % 256), (byte) ((bytes.length + 3) / 256), 49, 80, 48});
+                            buffer.write(bytes);
+                            buffer.write(new byte[0]);
                             result.success(null);
                             return;
                         } catch (Exception e) {
@@ -583,21 +570,15 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler, Con
                         int heightValue = height != null ? height.intValue() : 100;
                         byte optionByte = (byte) emptyKeyOption;
                         try {
-                            ByteArrayOutputStream optionBuffer = (ByteArrayOutputStream) this.host;
-                            optionBuffer.write(new byte[]{29, 72, optionByte});
-                            ByteArrayOutputStream fontBuffer = (ByteArrayOutputStream) this.host;
-                            fontBuffer.write(new byte[]{29, 102, (byte) fontValue});
-                            ByteArrayOutputStream widthBuffer = (ByteArrayOutputStream) this.host;
-                            widthBuffer.write(new byte[]{29, 119, (byte) widthValue});
-                            ByteArrayOutputStream heightBuffer = (ByteArrayOutputStream) this.host;
-                            heightBuffer.write(new byte[]{29, 104, (byte) heightValue});
+                            ByteArrayOutputStream buffer = (ByteArrayOutputStream) this.host;
+                            buffer.write(new byte[]{29, 72, optionByte});
+                            buffer.write(new byte[]{29, 102, (byte) fontValue});
+                            buffer.write(new byte[]{29, 119, (byte) widthValue});
+                            buffer.write(new byte[]{29, 104, (byte) heightValue});
                             byte symbologyByte = typeValue == 0 ? (byte) 65 : typeValue == 1 ? (byte) 66 : typeValue == 2 ? (byte) 67 : typeValue == 3 ? (byte) 68 : typeValue == 4 ? (byte) 69 : typeValue == 5 ? (byte) 70 : typeValue == 6 ? (byte) 71 : typeValue == 7 ? (byte) 72 : (byte) 73;
-                            Charset charset = Charsets.UTF_8;
-                            byte[] bytes = data.getBytes(charset);
-                            ByteArrayOutputStream commandBuffer = (ByteArrayOutputStream) this.host;
-                            commandBuffer.write(new byte[]{29, 107, symbologyByte, (byte) bytes.length});
-                            ByteArrayOutputStream dataBuffer = (ByteArrayOutputStream) this.host;
-                            dataBuffer.write(bytes);
+                            byte[] bytes = data.getBytes(Charsets.UTF_8);
+                            buffer.write(new byte[]{29, 107, symbologyByte, (byte) bytes.length});
+                            buffer.write(bytes);
                             result.success(null);
                             return;
                         } catch (Exception e) {
@@ -709,10 +690,7 @@ public final class PrinterPlugin implements MethodChannel.MethodCallHandler, Con
         baos.write(raster);
 
 
-        byte[] bytes = baos.toByteArray();
-
-
-        return bytes;
+        return baos.toByteArray();
     }
 
 }

@@ -31,8 +31,7 @@ public final class PrinterCallbackTask implements Runnable {
                 this.callback.success(null);
                 return;
             case 3:
-                Object value = MapsKt.emptyMap();
-                this.callback.success(value);
+                this.callback.success(MapsKt.emptyMap());
                 return;
             case 4:
                 this.callback.success(null);
@@ -45,8 +44,7 @@ public final class PrinterCallbackTask implements Runnable {
                 return;
             case 7:
                 // Boxed zero, so this selector hands the callback a number rather than null.
-                Integer value2 = 0;
-                this.callback.success(value2);
+                this.callback.success(0);
                 return;
             case 8:
                 this.callback.success(null);

@@ -15,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.util.List;
 
 /**
@@ -45,8 +44,7 @@ public final class ConnectTask implements Runnable {
                         ((Handler) connection.key).post(new PrinterCallbackTask(result, 9));
                         return;
                     }
-                    String addr = address;
-                    List parts = StringsKt.split(StringsKt.removePrefix(addr, "TCP:"), new String[]{":"}, false, 0);
+                    List parts = StringsKt.split(StringsKt.removePrefix(address, "TCP:"), new String[]{":"}, false, 0);
                     String host = (String) parts.get(0);
                     int port = 9100;
                     if (parts.size() > 1) {
@@ -60,15 +58,13 @@ public final class ConnectTask implements Runnable {
                     Socket sock = new Socket(host, port);
                     sock.setSoTimeout(timeout);
                     connection.socket = sock;
-                    OutputStream out2 = sock.getOutputStream();
-                    connection.stateLiveData = out2;
+                    connection.stateLiveData = sock.getOutputStream();
                     connection.connected = true;
                     ByteArrayOutputStream baos = (ByteArrayOutputStream) connection.host;
                     // Drops bytes left over from an earlier connection before seeding the new job.
                     baos.reset();
                     // ESC @ initializes the printer
-                    byte[] initBytes = new byte[]{27, 64};
-                    baos.write(initBytes);
+                    baos.write(new byte[]{27, 64});
                     ((Handler) connection.key).post(new PrinterCallbackTask(result, 8));
                     break;
                 } catch (Exception e) {
@@ -81,7 +77,7 @@ public final class ConnectTask implements Runnable {
                     // Any previous connection for this address is removed first. Its stream,
                     // socket and Bluetooth socket are closed separately, with failures ignored, so
                     // one failure cannot block the others or the reconnect.
-                    ConnectionState slot = (ConnectionState) plugin.connections.remove(address);
+                    ConnectionState slot = plugin.connections.remove(address);
                     if (slot != null) {
                         try {
                             OutputStream out = slot.outputStream;
@@ -119,13 +115,11 @@ public final class ConnectTask implements Runnable {
                             }
                         }
                         Socket socket = new Socket();
-                        SocketAddress target = new InetSocketAddress(host, port);
                         // The same timeout bounds the connect and later reads.
-                        socket.connect(target, timeout);
+                        socket.connect(new InetSocketAddress(host, port), timeout);
                         socket.setSoTimeout(timeout);
                         newSlot.socket = socket;
-                        OutputStream out3 = socket.getOutputStream();
-                        newSlot.outputStream = out3;
+                        newSlot.outputStream = socket.getOutputStream();
                         newSlot.connected = true;
                         // Stored only after the connect succeeds. On failure the address has no
                         // entry, because the old one was already removed.

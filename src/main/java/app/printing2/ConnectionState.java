@@ -45,8 +45,7 @@ public final class ConnectionState {
         int hash = this.target.hashCode() * 31;
         hash = (this.socket == null ? 0 : this.socket.hashCode()) + hash;
         hash = hash * 31 + (this.bluetoothSocket == null ? 0 : this.bluetoothSocket.hashCode());
-        int outputStreamHash = this.outputStream == null ? 0 : this.outputStream.hashCode();
-        hash = hash * 31 + outputStreamHash;
+        hash = hash * 31 + (this.outputStream == null ? 0 : this.outputStream.hashCode());
         return Boolean.hashCode(this.connected) + hash * 31;
     }
 

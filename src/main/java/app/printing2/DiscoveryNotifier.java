@@ -11,7 +11,6 @@ import io.flutter.plugin.common.EventChannel;
 import reply.ReplyCallback;
 import startup.ContextTask;
 
-import java.util.Map;
 import java.util.Random;
 
 /**
@@ -60,7 +59,7 @@ public final class DiscoveryNotifier implements Runnable {
             case 4:
                 EscPosPrinterPlugin plugin2 = (EscPosPrinterPlugin) target;
                 EventChannel.EventSink cb2 = plugin2.eventSink;
-                if (cb2 != null) cb2.success((Map) payload);
+                if (cb2 != null) cb2.success(payload);
                 return;
             default:
                 // Run the task on the main looper after a randomized delay
@@ -68,9 +67,9 @@ public final class DiscoveryNotifier implements Runnable {
                     ? Handler.createAsync(Looper.getMainLooper())
                     : new Handler(Looper.getMainLooper());
                 // nextInt(1000) yields 0 to 999, so the task runs 5000 to 5999 ms after posting.
-                int delay = new Random().nextInt(Math.max(1000, 1));
+                int delay = new Random().nextInt(1000);
                 Runnable run = new ContextTask((Context) payload, 1);
-                handler.postDelayed(run, (long) (delay + 5000));
+                handler.postDelayed(run, delay + 5000);
                 return;
         }
     }

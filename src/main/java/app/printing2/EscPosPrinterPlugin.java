@@ -295,8 +295,7 @@ public final class EscPosPrinterPlugin
                     result.error("CONNECTION_STALE", "Socket connection is stale or closed", null);
                     return;
                 }
-                byte[] finalData = data;
-                executor.execute(new PrintJobTask(dataConn, finalData, this, result, 6));
+                executor.execute(new PrintJobTask(dataConn, data, this, result, 6));
                 return;
 
             // ------------------------------------------------------------------
@@ -442,7 +441,7 @@ public final class EscPosPrinterPlugin
         if (connections.size() == 1) {
             Log.w("EscPosPrinter", "method call without 'target' arg — falling back to the single active connection");
             // The size was just checked to be 1, so single() returns that sole entry.
-            return CollectionsKt.single((java.lang.Iterable<ConnectionState>) connections.values());
+            return CollectionsKt.single(connections.values());
         }
         return null;
     }

@@ -159,16 +159,13 @@ public final class PrinterWriteTask implements Runnable {
                     // Only connection and online reflect state. Connection is 0 when connected and
                     // 1 otherwise; the other fields are always false or 0.
                     Pair[] entries = new Pair[7];
-                    Integer connectionCode = !conn.connected ? 1 : 0;
-                    entries[0] = new Pair("connection", connectionCode);
+                    entries[0] = new Pair("connection", !conn.connected ? 1 : 0);
                     entries[1] = new Pair("online", conn.connected);
-                    Boolean falseVal = Boolean.FALSE;
-                    entries[2] = new Pair("coverOpen", falseVal);
-                    Integer zero = 0;
-                    entries[3] = new Pair("paper", zero);
-                    entries[4] = new Pair("drawerOpen", falseVal);
-                    entries[5] = new Pair("errorStatus", zero);
-                    entries[6] = new Pair("batteryLevel", zero);
+                    entries[2] = new Pair("coverOpen", false);
+                    entries[3] = new Pair("paper", 0);
+                    entries[4] = new Pair("drawerOpen", false);
+                    entries[5] = new Pair("errorStatus", 0);
+                    entries[6] = new Pair("batteryLevel", 0);
                     Map statusMap = MapsKt.mapOf(entries);
                     ((Handler) conn.key).post(new PrintSuccessNotifier(result, statusMap, 0));
                 } catch (Exception e12) {
