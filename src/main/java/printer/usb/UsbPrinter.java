@@ -21,7 +21,6 @@ import printer.PrinterService;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Vector;
 
 /**
  * Holds one USB printer connection. It finds the device, asks for permission, claims the interface
@@ -56,7 +55,6 @@ public final class UsbPrinter {
     	// connected.
     	productName = "";
         manufacturerName = "";
-        new Vector();
     }
     
     public UsbPrinter(Context context) {
@@ -86,9 +84,7 @@ public final class UsbPrinter {
             AppGlobals.contextHolder.context.registerReceiver(this.usbReceiver, intentFilter);
         }
         catch (Exception ex) {
-            final StringBuilder sb = new StringBuilder("error");
-            sb.append(ex.getMessage());
-            Log2.error("IminPrintUtils_UsbPrinter", sb.toString());
+            Log2.error("IminPrintUtils_UsbPrinter", "error" + ex.getMessage());
             ex.printStackTrace();
         }
     }
@@ -136,16 +132,10 @@ public final class UsbPrinter {
                 // This waits at most 5000 ms for the printer to answer.
                 n = this.connection.bulkTransfer(this.inEndpoint, array, array.length, 5000);
                 if (n > 0) {
-                    final StringBuilder sb = new StringBuilder("------>");
-                    sb.append("返回值 状态返回 ====》  ");
-                    sb.append(Arrays.toString(Arrays.copyOf(array, n)));
-                    sb.append("   ,len==>  ");
-                    sb.append(n);
-                    Log2.debug("IminPrintUtils_UsbPrinter", sb.toString());
+                    Log2.debug("IminPrintUtils_UsbPrinter", "------>返回值 状态返回 ====》  " + Arrays.toString(Arrays.copyOf(array, n)) + "   ,len==>  " + n);
                 }
                 else {
-                    String s = " no data ";
-                    Log2.debug("IminPrintUtils_UsbPrinter", s);
+                    Log2.debug("IminPrintUtils_UsbPrinter", " no data ");
                 }
                 return n;
             }
@@ -242,9 +232,7 @@ public final class UsbPrinter {
                                 this.initPrinter();
                             }
                             else {
-                                final StringBuilder sb = new StringBuilder("onReceive:Connect\t");
-                                sb.append(this.permissionRetry);
-                                Log2.error("IminPrintUtils_UsbPrinter", sb.toString());
+                                Log2.error("IminPrintUtils_UsbPrinter", "onReceive:Connect\t" + this.permissionRetry);
                                 Log2.info("IminPrintUtils_UsbPrinter", "initPrinter init fail");
                             }
                         }
@@ -281,9 +269,7 @@ public final class UsbPrinter {
             }
         }
         catch (Exception ex) {
-            final StringBuilder sb2 = new StringBuilder("connectUsbPrinter Exception ");
-            sb2.append(ex.getMessage());
-            Log2.info("IminPrintUtils_UsbPrinter", sb2.toString());
+            Log2.info("IminPrintUtils_UsbPrinter", "connectUsbPrinter Exception " + ex.getMessage());
         }
     }
     
@@ -291,9 +277,7 @@ public final class UsbPrinter {
      * Returns the total bytes accepted, or -1 on any failure. Failure also clears opened.
      */
     public final int writeToPort(final int n, final byte[] array) {
-        final StringBuilder sb = new StringBuilder("writeUsbPort > datBuf ===> ");
-        sb.append(n);
-        Log2.debug("IminPrintUtils_UsbPrinter", sb.toString());
+        Log2.debug("IminPrintUtils_UsbPrinter", "writeUsbPort > datBuf ===> " + n);
         int n2;
         try {
             // Large payloads are sent in 16 KiB chunks
@@ -306,9 +290,7 @@ public final class UsbPrinter {
 					System.arraycopy(array, n2, array2, 0, chunkLength);
 					// A timeout of 0 makes bulkTransfer block until the chunk completes or fails.
 					final int bulkTransfer = this.connection.bulkTransfer(this.outEndpoint, array2, chunkLength, 0);
-					final StringBuilder sb2 = new StringBuilder("writeUsbPort > actual_length===> ");
-					sb2.append(bulkTransfer);
-					Log2.debug("IminPrintUtils_UsbPrinter", sb2.toString());
+					Log2.debug("IminPrintUtils_UsbPrinter", "writeUsbPort > actual_length===> " + bulkTransfer);
 					// The offset advances by the bytes actually sent, so after a short transfer
 					// the next chunk starts at the first unsent byte.
 					n2 += bulkTransfer;
@@ -320,22 +302,14 @@ public final class UsbPrinter {
 			} else {
 				// Below 16384 bytes the whole buffer goes out in one blocking transfer.
 				n2 = this.connection.bulkTransfer(this.outEndpoint, array, n, 0);
-				final StringBuilder sb3 = new StringBuilder("writeUsbPort > offset ===> ");
-				sb3.append(n2);
-				sb3.append("    ");
-				sb3.append(this.connection == null);
-				Log2.debug("IminPrintUtils_UsbPrinter", sb3.toString());
+				Log2.debug("IminPrintUtils_UsbPrinter", "writeUsbPort > offset ===> " + n2 + "    " + (this.connection == null));
 			}
         }
         catch (Exception ex) {
-            final StringBuilder sb4 = new StringBuilder("writeUsbPort Exception===> ");
-            sb4.append(ex.getMessage());
-            Log2.debug("IminPrintUtils_UsbPrinter", sb4.toString());
+            Log2.debug("IminPrintUtils_UsbPrinter", "writeUsbPort Exception===> " + ex.getMessage());
             n2 = -1;
         }
-        final StringBuilder sb5 = new StringBuilder("writeUsbPort > offset 2===> ");
-        sb5.append(n2);
-        Log2.debug("IminPrintUtils_UsbPrinter", sb5.toString());
+        Log2.debug("IminPrintUtils_UsbPrinter", "writeUsbPort > offset 2===> " + n2);
         if (n2 < 0) {
             this.opened = false;
         }
@@ -384,9 +358,7 @@ public final class UsbPrinter {
                 }
             }
             else {
-                final StringBuilder sb = new StringBuilder("Cannot find any printer  deviceCollect ------- ");
-                sb.append(deviceList.isEmpty());
-                Log2.info("IminPrintUtils_UsbPrinter", sb.toString());
+                Log2.info("IminPrintUtils_UsbPrinter", "Cannot find any printer  deviceCollect ------- " + deviceList.isEmpty());
                 Log2.info("IminPrintUtils_UsbPrinter", "initPrinter init fail");
                 this.opened = false;
             }
