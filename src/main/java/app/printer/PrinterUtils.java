@@ -181,15 +181,15 @@ public final class PrinterUtils {
     }
 
     //设置打印画质
-    public static void setPrintDensity(int i) {
-        printDensity = i;
-        PrinterService.printDensity = i;
+    public static void setPrintDensity(int density) {
+        printDensity = density;
+        PrinterService.printDensity = density;
     }
 
     //设置左边距
-    public static void setLeftMargin(int i) {
-        int high = i >> 8;
-        int low = i & 255;
+    public static void setLeftMargin(int margin) {
+        int high = margin >> 8;
+        int low = margin & 255;
         if (high < 0 || high > 255) {
             high = 0;
         }
@@ -205,11 +205,11 @@ public final class PrinterUtils {
     }
 
     //设置页格式
-    public static void setPageFormat(int i) {
-        Log2.debug(TAG,"setPageFormat==   " + i);
+    public static void setPageFormat(int format) {
+        Log2.debug(TAG,"setPageFormat==   " + format);
         PrintCommand command = new PrintCommand();
         command.commandType = 14;
-        command.intValue = i;
+        command.intValue = format;
         enqueueCommand(command);
     }
 
@@ -250,14 +250,14 @@ public final class PrinterUtils {
     }
 
     //设置文本行距
-    public static void setTextLineSpacing(float f) {
+    public static void setTextLineSpacing(float spacing) {
         Log2.debug(TAG,"setTextLineSpacing:");
-        if (f < 0.0f || f == 0.0f) {
-            f = 1.0f;
+        if (spacing < 0.0f || spacing == 0.0f) {
+            spacing = 1.0f;
         }
         PrintCommand command = new PrintCommand();
         command.commandType = 8;
-        command.lineSpacing = f;
+        command.lineSpacing = spacing;
         enqueueCommand(command);
     }
 
@@ -522,12 +522,12 @@ public final class PrinterUtils {
         enqueueCommand(command);
     }
 
-    public static void printAndFeedPaper(int i) {
-        Log2.debug(TAG,"printAndFeedPaper printAndFeedPaper= " + i);
-        if (i < 0 || i > 255) {
-            i = 100;
+    public static void printAndFeedPaper(int distance) {
+        Log2.debug(TAG,"printAndFeedPaper printAndFeedPaper= " + distance);
+        if (distance < 0 || distance > 255) {
+            distance = 100;
         }
-        byte[] printAndFeedPaperData = bytesOf(27, 74, i);
+        byte[] printAndFeedPaperData = bytesOf(27, 74, distance);
         PrintCommand command = new PrintCommand();
         command.commandType = 3;
         command.deviceRegisterData = printAndFeedPaperData;
@@ -854,22 +854,20 @@ public final class PrinterUtils {
         return;
     }
 
-    public final void setFirstQrAlignment(int i) {
-        int alignment = (i < 0 || i > 3) ? 0 : i;
-        this.firstQrAlignment = alignment;
+    public final void setFirstQrAlignment(int alignment) {
+        this.firstQrAlignment = (alignment < 0 || alignment > 3) ? 0 : alignment;
     }
 
-    public final void setFirstQrMargin(int i) {
-        int margin = (i < 0 || i > 40) ? 0 : i;
-        this.firstQrMargin = margin;
+    public final void setFirstQrMargin(int margin) {
+        this.firstQrMargin = (margin < 0 || margin > 40) ? 0 : margin;
     }
 
-    public final void setFirstQrSize(int i) {
+    public final void setFirstQrSize(int size) {
         Log2.info(TAG,"setDoubleQRSize  ");
-        if (i < 1 || i > 15) {
-            i = 4;
+        if (size < 1 || size > 15) {
+            size = 4;
         }
-        this.firstQrSize = i;
+        this.firstQrSize = size;
     }
 
     public final void setPrinterEnabled(boolean enabled) {
@@ -893,21 +891,19 @@ public final class PrinterUtils {
         }
     }
 
-    public final void setSecondQrAlignment(int i) {
-        int alignment = (i < 0 || i > 3) ? 0 : i;
-        this.secondQrAlignment = alignment;
+    public final void setSecondQrAlignment(int alignment) {
+        this.secondQrAlignment = (alignment < 0 || alignment > 3) ? 0 : alignment;
     }
 
-    public final void setSecondQrMargin(int i) {
-        int margin = (i < 0 || i > 40) ? 0 : i;
-        this.secondQrMargin = margin;
+    public final void setSecondQrMargin(int margin) {
+        this.secondQrMargin = (margin < 0 || margin > 40) ? 0 : margin;
     }
 
-    public final void setSecondQrSize(int i) {
-        this.secondQrSize = i;
+    public final void setSecondQrSize(int size) {
+        this.secondQrSize = size;
     }
 
-    public final void setSecondQrSpacing(int i) {
-        this.secondQrSpacing = i;
+    public final void setSecondQrSpacing(int spacing) {
+        this.secondQrSpacing = spacing;
     }
 }
